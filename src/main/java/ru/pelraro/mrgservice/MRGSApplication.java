@@ -111,7 +111,7 @@ public class MRGSApplication {
 
 	private void saveAppInfo(MRGSMap dict){
 		String key = MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS);
-		String archive = MRGSArchive.archiveWithObject(dict).encodeObject();
+		byte[] archive = MRGSArchive.archiveWithObject(dict).encodeObject();
 		// Archive, then encode with the key, then Base64. loadAppInfo undoes these steps in
 		// reverse order, so both methods must change together.
 		String str = Base64.encodeToString(MRGS.encode(archive, key.getBytes()), Base64.DEFAULT);
@@ -120,7 +120,7 @@ public class MRGSApplication {
 
 	private MRGSMap loadAppInfo(String dataStored){
 		String key = MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS);
-		String data = MRGS.decode(Base64.decode(dataStored, Base64.DEFAULT), key.getBytes());
+		byte[] data = MRGS.decode(Base64.decode(dataStored, Base64.DEFAULT), key.getBytes());
 		Object obj = MRGSArchive.unarchiveObjectWithData(data);
 		// Anything that does not unarchive to a map is treated as no record.
 		if(obj instanceof MRGSMap){

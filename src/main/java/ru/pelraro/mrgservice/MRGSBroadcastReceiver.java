@@ -241,7 +241,7 @@ public class MRGSBroadcastReceiver extends BroadcastReceiver {
         try {
             if( !MRGSReflection.isClassExists("ru.pelraro.mrgservice.MRGSAnalyticsModule") ) return;
             if( !MRGSReflection.isClassExists("com.appsflyer.SingleInstallBroadcastReceiver") ) return;
-            MRGSReflection appsflyerReceiver = MRGSReflection.createInstance("com.appsflyer.SingleInstallBroadcastReceiver");
+            MRGSReflection.Instance appsflyerReceiver = MRGSReflection.createInstance("com.appsflyer.SingleInstallBroadcastReceiver");
             appsflyerReceiver.invokeMethod("onReceive", new Class[] {Context.class, Intent.class}, context, intent);
         } catch (Exception e) {
             MRGSLog.error("Error calling appsflyer receiver by reflection");

@@ -63,6 +63,9 @@ public class MRGService implements MRGSTransferManager.MRGSTransferManagerDelega
     String _billing;
     boolean _isAppActive;
     String _utmSource;
+    String _pushNotifications;
+    boolean _isLocalPushEnabled;
+    private final MRGSGoogleAnalytics _googleAnalytics = new MRGSGoogleAnalytics();
     CountDownTimer _watchDogTimer;
     long _watchDogTimerInterval;
     private MRGSModulesManager _moduleManager;
@@ -168,6 +171,7 @@ public class MRGService implements MRGSTransferManager.MRGSTransferManagerDelega
         // The application context must be set before instance() runs, because instance() throws
         // when no context is stored.
         setAppContext(appContext.getApplicationContext());
+        _host.restore(mAppContext);
         instance();
         if (_instance != null) {
             // Both appId and appSecret must be non-empty, or initialization stops before any
@@ -346,6 +350,12 @@ public class MRGService implements MRGSTransferManager.MRGSTransferManagerDelega
             }
             if (bundle.containsKey("utmSource")) {
                 this._utmSource = bundle.getString("utmSource");
+            }
+            if (bundle.containsKey("pushNotifications")) {
+                this._pushNotifications = bundle.getString("pushNotifications");
+            }
+            if (bundle.containsKey("localPushNotifications")) {
+                this._isLocalPushEnabled = bundle.getBoolean("localPushNotifications");
             }
             // Reflection errors are thrown only in debug mode.
             MRGSReflection.THROW_EXCEPTIONS = _debug;
@@ -702,6 +712,10 @@ public class MRGService implements MRGSTransferManager.MRGSTransferManagerDelega
         synchronized (this.mResultListeners) {
             this.mResultListeners.remove(activityResultListener);
         }
+    }
+
+    public void sendGAScreen(String screenName) {
+        _googleAnalytics.screen(screenName);
     }
 
     public boolean isAppActive() {

@@ -1,0 +1,11 @@
+package ru.pelraro.mrgservice;
+
+/**
+ * Receives the answer to a rewarded sku request.
+ */
+public interface BillingRewardListener {
+
+    void onRewardResponse(int responseCode);
+
+    void onRewardResponseError();
+}
