@@ -1,6 +1,7 @@
 package ru.pelraro.games.android.Erudit;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.util.Pair;
 
 import java.security.SecureRandom;
@@ -22,7 +23,7 @@ import ru.pelraro.mrgservice.MRGService;
  * are the product ids that both sides pass around. Every result reaches native code as a Runnable
  * queued on Erudit's view.
  */
-public class EruditPurchase extends GoogleShop implements MRGSServerData.MRGSServerDataDelegate, MRGSBillingDelegate {
+public class EruditPurchase4 extends GoogleShop4 implements MRGSServerData.MRGSServerDataDelegate, MRGSBillingDelegate {
 
 	/**
 	 * Must equal the number of cases in getSKU. Loops over 0..numSku-1 call getSKU, and an index
@@ -43,7 +44,8 @@ public class EruditPurchase extends GoogleShop implements MRGSServerData.MRGSSer
 	 * Maps a product id reported by MRGS back to its index. An unknown id gives -1, the same type
 	 * value that loadProductsDidFinished sends as its end-of-prices marker.
 	 */
-	private int getType(String e)
+	@Override
+	protected int getType(String e)
 	{
 		if (e.equals(coin_0))
 			return 0;
@@ -82,9 +84,9 @@ public class EruditPurchase extends GoogleShop implements MRGSServerData.MRGSSer
 		case 5:
 			return honest;
 		case 6:
-			return vip_year;
-		case 7:
 			return vip_month;
+		case 7:
+			return vip_year;
 		};
 		return null;
 	}
@@ -187,10 +189,19 @@ public class EruditPurchase extends GoogleShop implements MRGSServerData.MRGSSer
 	
 	
 	/**
-	 * In GoogleShop the payload argument is the purchase's original JSON. Native code gets it
-	 * first, and then MRGS receives the JSON with its signature plus a consume notice.
+	 * GoogleShop4 hands over the order id, the signature, the purchase JSON and the product JSON;
+	 * the first three go on as the payload form does.
 	 */
 	@Override
+	protected void checkPurchase(int productId, String transaction, String signature, String payload, String skuPayload)
+	{
+		checkPurchase(productId, transaction, signature, payload);
+	}
+
+	/**
+	 * The payload argument is the purchase's original JSON. Native code gets it first, and then
+	 * MRGS receives the JSON with its signature plus a consume notice.
+	 */
 	protected void checkPurchase(int productId, String transaction, String signature, String payload)
 	{
 		PLog(transaction);
@@ -228,6 +239,24 @@ public class EruditPurchase extends GoogleShop implements MRGSServerData.MRGSSer
 	}
 
 	
+	/**
+	 * Starts the purchase of the product type; id is the caller's own number for it.
+	 */
+	public void beginPurchase(int type, int id)
+	{
+		PLog("beginPurchase type: " + type + " id: " + id);
+		beginPurchaseCore(type);
+	}
+
+	/**
+	 * Billing Library 4 takes no activity results, so none is handled here and the caller passes
+	 * every result on.
+	 */
+	public boolean onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		return false;
+	}
+
     /**
      * The base setup runs first, so Google billing still starts if MRGS setup throws. Exceptions
      * here are swallowed. The delegate is set last, so if an earlier call throws, MRGS callbacks

@@ -1,0 +1,10 @@
+/* Stand-in for Google Play Billing Library 4 (com.android.billingclient.api), a billing service
+ * that is not rebuilt here. It connects, has no products, and answers every purchase unpaid (the
+ * item is unavailable). Callbacks come on the main thread. Only the members the game calls. */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}

@@ -1,0 +1,17 @@
+/* Stand-in for the Facebook SDK (com.facebook), a sign-in service that is not rebuilt here. A login
+ * or game request starts the Facebook screen (absent here) for a result; CallbackManager turns the
+ * result Intent into the callback: RESULT_OK with extra "access_token" a success, an "error" extra an
+ * error, RESULT_CANCELED a cancel. Only the members the game calls. */
+package com.facebook;
+
+public final class AccessToken {
+    private final String token;
+
+    public AccessToken(String token) {
+        this.token = token;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}
