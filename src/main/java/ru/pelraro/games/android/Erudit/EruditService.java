@@ -247,7 +247,21 @@ public class EruditService implements IUnityAdsInitializationListener
         beginSendCrash();
     }
 
+    /**
+     * Shows that a crash report is being sent, on the UI thread, and keeps the dialog in mDialog
+     * for endCrash to close.
+     */
     static public void beginSendCrash() {
+        Erudit.Instance().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AlertDialog.Builder alert = new AlertDialog.Builder(Erudit.Instance());
+                alert.setTitle("Отчёт об ошибке");
+                alert.setMessage("Отправка отчёта об ошибке...");
+                alert.setCancelable(false);
+                EruditService.Instance().mDialog = alert.show();
+            }
+        });
     }
 
     /**
