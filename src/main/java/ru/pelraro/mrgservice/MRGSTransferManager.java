@@ -180,7 +180,7 @@ public class MRGSTransferManager {
         }
 
         if (!sendingBufferIsEmpty) {
-            if (MRGSDevice.instance().getReachability() > 0) {
+            if (MRGSDevice.instance().getReachability() > 0 && MRGS.timeUnix() >= _cooldown) {
                 SendCallback defaultCallback = new SendCallback() {
                     public void succeeded(MRGSMap sendItem, String data) {
                         try {
@@ -205,7 +205,8 @@ public class MRGSTransferManager {
                     }
 
                     public void failed(MRGSMap sendItem, Exception e) {
-                        // попытаться отправить еще
+                        // попытаться отправить еще, после паузы ERROR_COOL_DOWN_TIME секунд
+                        _cooldown = MRGS.timeUnix() + ERROR_COOL_DOWN_TIME;
                         MRGSMap params = (MRGSMap) sendItem.get("params");
                         _delegate.uploadFailed(sendItem, e.getMessage(), params);
 
@@ -242,6 +243,9 @@ public class MRGSTransferManager {
 
                 while (sendItem != null) {
                     requestRestClient(sendItem, defaultCallback);
+                    if (MRGS.timeUnix() < _cooldown) {
+                        break;
+                    }
                     synchronized (_sendingBuffer) {
                         if (_sendingBuffer.size() > 0) {
                             sendItem = _sendingBuffer.get(0);

@@ -11,6 +11,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import ru.pelraro.mrgservice.MRGSBackendStandIn;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -23,10 +26,26 @@ final class GameHost {
     private GameHost() {
     }
 
-    /** Points the SDK at this machine (a port nobody listens on) and starts the activity. */
-    static ActivityController<Erudit> start() {
+    static MRGSBackendStandIn backend;
+
+    /** Starts the SDK's stand-in backend and points the SDK at it. */
+    static MRGSBackendStandIn startBackend() {
+        try {
+            if (backend != null) {
+                backend.stop();
+            }
+            backend = MRGSBackendStandIn.start();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
         RuntimeEnvironment.getApplication().getSharedPreferences("HOST_SETTINGS", Context.MODE_PRIVATE).edit()
-                .putString("HOST", "127.0.0.1:9/").commit();
+                .putString("HOST", backend.host()).commit();
+        return backend;
+    }
+
+    /** Starts the game, with the SDK pointed at a fresh stand-in backend. */
+    static ActivityController<Erudit> start() {
+        startBackend();
         return Robolectric.buildActivity(Erudit.class).setup();
     }
 

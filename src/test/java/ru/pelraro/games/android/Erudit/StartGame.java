@@ -10,7 +10,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start command (README): starts the game in its host, Robolectric, through create, start and
- * resume, and prints what the native core's stand-in received. Not part of the test run.
+ * resume, with the SDK pointed at its stand-in backend on this machine, and prints what the native
+ * core's stand-in received. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartGame {

@@ -1,0 +1,174 @@
+/* Stand-in for the SDK's backend (pub/api.php on the SDK's host), a game-services server that
+ * can't be had. A small HTTP server on 127.0.0.1 for runs and tests: it reads each request the way
+ * MRGSTransferManager writes it (GET in the query with its hash, POST encoded with the SDK's own key
+ * and Base64), and answers in the form MRGService.uploadFinished reads, encoded with the SDK's
+ * answer key: the action, currentTime, and for each action the plainest answer made from the
+ * request. Point the SDK at it with the HOST_SETTINGS preference HOST = host(). */
+package ru.pelraro.mrgservice;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+public final class MRGSBackendStandIn {
+
+    private final HttpServer server;
+    private final List<MRGSMap> requests = Collections.synchronizedList(new ArrayList<MRGSMap>());
+    private final MRGSList promoCodes = new MRGSList();
+    private volatile int failuresLeft = 0;
+
+    private MRGSBackendStandIn(HttpServer server) {
+        this.server = server;
+    }
+
+    /** Starts a backend on a free port of 127.0.0.1. */
+    public static MRGSBackendStandIn start() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        final MRGSBackendStandIn backend = new MRGSBackendStandIn(server);
+        server.createContext("/", exchange -> backend.handle(exchange));
+        server.start();
+        return backend;
+    }
+
+    /** The host part of the address, for the HOST_SETTINGS preference. */
+    public String host() {
+        return "127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The requests read so far, each as {GET: {...}, POST: {...}}. */
+    public List<MRGSMap> requests() {
+        synchronized (requests) {
+            return new ArrayList<>(requests);
+        }
+    }
+
+    /** Answers the next count requests with HTTP 500, as a server that is down. */
+    public void failNext(int count) {
+        failuresLeft = count;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        if (failuresLeft > 0) {
+            failuresLeft--;
+            reply(exchange, 500, "unavailable".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        MRGSMap answer = new MRGSMap("currentTime", MRGS.timeUnix());
+        try {
+            String query = exchange.getRequestURI().getRawQuery();
+            int hashAt = query.lastIndexOf("&hash=");
+            String getData = query.substring(0, hashAt);
+            MRGSMap get = parseForm(getData);
+            String postData = "";
+            MRGSMap form = parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+            if (form.get("POST") != null) {
+                byte[] encoded = Base64.getDecoder().decode(form.get("POST").toString());
+                postData = new String(MRGS.decode(encoded,
+                        MRGSDefine.show_encript_string(MRGSDefine.SERVER_ENCRYPT).getBytes()), StandardCharsets.UTF_8);
+            }
+            MRGSMap post = parseForm(postData);
+            String action = String.valueOf(get.get("action"));
+            answer.put("action", action);
+            String expected = MRGS.md5(getData + "&" + postData + "&" + MRGSApplication.instance().getAppSecret());
+            if (!expected.equals(query.substring(hashAt + "&hash=".length()))) {
+                answer.put("errorText", "wrong hash");
+            } else {
+                MRGSMap request = new MRGSMap("GET", get).addObject("POST", post);
+                requests.add(request);
+                respond(action, post, answer);
+            }
+        } catch (RuntimeException e) {
+            answer.put("errorText", "unreadable request: " + e);
+        }
+        byte[] data = MRGS.encode(MRGSJson.stringWithMap(answer).getBytes(StandardCharsets.UTF_8),
+                MRGSDefine.show_encript_string(MRGSDefine.SERVER_ENCRYPT_IN).getBytes());
+        reply(exchange, 200, Base64.getEncoder().encode(data));
+    }
+
+    /** The plainest answer for each action. */
+    private void respond(String action, MRGSMap post, MRGSMap answer) {
+        switch (action) {
+            case "ServerData":
+            case "PromoBanners":
+                answer.put("response", new MRGSMap("client", new MRGSMap("action", action)));
+                break;
+            case "createPromoCode": {
+                String code = "PROMO" + post.get("promoLevel") + "-" + (promoCodes.size() + 1);
+                MRGSMap promo = new MRGSMap("promo_code", code).addObject("promoLevel", post.get("promoLevel"));
+                promoCodes.add(promo);
+                answer.put("response", promo);
+                break;
+            }
+            case "getAllPromoCodes":
+                answer.put("response", promoCodes);
+                break;
+            default:
+                answer.put("response", "OK");
+        }
+    }
+
+    private static void reply(HttpExchange exchange, int code, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(code, body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(body);
+        out.close();
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            bos.write(buf, 0, n);
+        }
+        return bos.toByteArray();
+    }
+
+    /** Form data into a map; a name a[b][c] nests maps, as MRGS.formatForHTTP writes them. */
+    static MRGSMap parseForm(String data) {
+        MRGSMap result = new MRGSMap();
+        if (data == null || data.isEmpty()) {
+            return result;
+        }
+        for (String pair : data.split("&")) {
+            int eq = pair.indexOf('=');
+            String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+            List<String> keys = new ArrayList<>();
+            int open = name.indexOf('[');
+            keys.add(open < 0 ? name : name.substring(0, open));
+            while (open >= 0) {
+                int close = name.indexOf(']', open);
+                keys.add(name.substring(open + 1, close));
+                open = name.indexOf('[', close);
+            }
+            Map<Object, Object> level = result;
+            for (int i = 0; i < keys.size() - 1; i++) {
+                Object next = level.get(keys.get(i));
+                if (!(next instanceof MRGSMap)) {
+                    next = new MRGSMap();
+                    level.put(keys.get(i), next);
+                }
+                level = (MRGSMap) next;
+            }
+            level.put(keys.get(keys.size() - 1), value);
+        }
+        return result;
+    }
+}
