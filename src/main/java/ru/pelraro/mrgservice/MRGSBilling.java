@@ -88,7 +88,7 @@ public abstract class MRGSBilling {
                 .addObject("billing", getBillingName());
         MRGSMap request = new MRGSMap("GET", new MRGSMap("action", MRGSDefine.BILLING_ACTION_FINISH));
         request.put("POST", post);
-        request.put("SENDING_PARAMS", new MRGSMap("SEND_NOW", Boolean.TRUE).addObject("SECURE", true));
+        request.put("SENDING_PARAMS", new MRGSMap("SEND_NOW", Boolean.TRUE));
         MRGSTransferManager.addToSendingBuffer(request);
     }
 }

@@ -1,0 +1,54 @@
+package ru.pelraro.mrgservice;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** The SDK started against its stand-in backend on this machine. */
+final class Backend {
+
+    static MRGSBackendStandIn backend;
+
+    private Backend() {
+    }
+
+    /** A fresh backend with the SDK's host setting pointed at it. */
+    static MRGSBackendStandIn start() throws IOException {
+        if (backend != null) {
+            backend.stop();
+        }
+        backend = MRGSBackendStandIn.start();
+        RuntimeEnvironment.getApplication().getSharedPreferences("HOST_SETTINGS", Context.MODE_PRIVATE).edit()
+                .putString("HOST", backend.host()).commit();
+        return backend;
+    }
+
+    /** The requests of the action that reached the backend, waiting for at least one. */
+    static List<MRGSMap> await(String action) throws InterruptedException {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+        while (System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<MRGSMap> found = new ArrayList<>();
+            for (MRGSMap request : backend.requests()) {
+                if (action.equals(((MRGSMap) request.get("GET")).get("action"))) {
+                    found.add(request);
+                }
+            }
+            if (!found.isEmpty()) {
+                return found;
+            }
+            Thread.sleep(20);
+        }
+        assertTrue("no " + action + " request reached the backend; it got " + backend.requests(), false);
+        return null;
+    }
+}
