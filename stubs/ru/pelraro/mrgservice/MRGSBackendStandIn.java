@@ -63,6 +63,11 @@ public final class MRGSBackendStandIn {
         failuresLeft = count;
     }
 
+    /** How many of the requests to refuse are still to come. */
+    public int failuresLeft() {
+        return failuresLeft;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         if (failuresLeft > 0) {
             failuresLeft--;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +31,29 @@ final class Backend {
         RuntimeEnvironment.getApplication().getSharedPreferences("HOST_SETTINGS", Context.MODE_PRIVATE).edit()
                 .putString("HOST", backend.host()).commit();
         return backend;
+    }
+
+    /** Starts the SDK, with a user logged in, against a fresh backend. */
+    static MRGSBackendStandIn startService(MRGSServerData.MRGSServerDataDelegate delegate, Bundle options)
+            throws IOException {
+        start();
+        MRGService.service(RuntimeEnvironment.getApplication(), delegate, "app-1", "secret-1", options);
+        String userId = MRGSUsers.instance().registerNewUserInSlot(1);
+        MRGSUsers.instance().authorizationUserWithId(userId);
+        return backend;
+    }
+
+    /** Runs the main looper until the condition holds. */
+    static void until(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+        while (System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        assertTrue("timed out waiting for " + what, false);
     }
 
     /** The requests of the action that reached the backend, waiting for at least one. */
