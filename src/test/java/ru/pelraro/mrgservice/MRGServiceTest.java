@@ -124,6 +124,17 @@ public class MRGServiceTest {
     }
 
     @Test
+    public void aUtmSourceOptionIsTrackedOnceConfirmed() throws Exception {
+        Bundle options = new Bundle();
+        options.putString("utmSource", "partner");
+        Backend.startService(new Delegate(), options);
+
+        MRGSMap tracking = (MRGSMap) post(Backend.await("Tracking").get(0)).get("tracking");
+        assertEquals("partner", tracking.get("utm_source"));
+        Backend.until("the source confirmed", () -> MRGS.getUserDefaults("MRGSIsSourceSent", false));
+    }
+
+    @Test
     public void anUncaughtExceptionIsReportedWhenCrashReportsAreOn() throws Exception {
         Bundle options = new Bundle();
         options.putBoolean("crashReports", true);
