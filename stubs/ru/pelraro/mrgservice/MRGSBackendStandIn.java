@@ -3,43 +3,108 @@
  * MRGSTransferManager writes it (GET in the query with its hash, POST encoded with the SDK's own key
  * and Base64), and answers in the form MRGService.uploadFinished reads, encoded with the SDK's
  * answer key: the action, currentTime, and for each action the plainest answer made from the
- * request. Point the SDK at it with the HOST_SETTINGS preference HOST = host(). */
+ * request. It speaks HTTPS with a certificate made for 127.0.0.1 at start (by the JDK's keytool), as
+ * the SDK sends some requests over https only: point the SDK at it with the HOST_SETTINGS preferences
+ * HOST = host() and SSL = true, and have this process trust it with trustIt(). */
 package ru.pelraro.mrgservice;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 public final class MRGSBackendStandIn {
 
-    private final HttpServer server;
+    private static final char[] PASSWORD = "stand-in".toCharArray();
+    private static KeyStore keyStore;
+
+    private final HttpsServer server;
     private final List<MRGSMap> requests = Collections.synchronizedList(new ArrayList<MRGSMap>());
     private final MRGSList promoCodes = new MRGSList();
     private volatile int failuresLeft = 0;
 
-    private MRGSBackendStandIn(HttpServer server) {
+    private MRGSBackendStandIn(HttpsServer server) {
         this.server = server;
     }
 
     /** Starts a backend on a free port of 127.0.0.1. */
     public static MRGSBackendStandIn start() throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        try {
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore(), PASSWORD);
+            ssl.init(keys.getKeyManagers(), null, null);
+            server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
         final MRGSBackendStandIn backend = new MRGSBackendStandIn(server);
         server.createContext("/", exchange -> backend.handle(exchange));
         server.start();
         return backend;
+    }
+
+    /** Has this process's https connections trust the stand-in's certificate. */
+    public static void trustIt() throws IOException {
+        try {
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(keyStore());
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(null, trust.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** A key and certificate for 127.0.0.1, made once per process with keytool. */
+    private static synchronized KeyStore keyStore() throws IOException, GeneralSecurityException {
+        if (keyStore == null) {
+            File file = File.createTempFile("mrgs-stand-in", ".p12");
+            file.delete();
+            file.deleteOnExit();
+            String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+            Process process = new ProcessBuilder(keytool, "-genkeypair", "-keyalg", "RSA", "-keysize", "2048",
+                    "-alias", "backend", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "2",
+                    "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", new String(PASSWORD),
+                    "-keypass", new String(PASSWORD)).redirectErrorStream(true).start();
+            try {
+                readAll(process.getInputStream());
+                if (process.waitFor() != 0) {
+                    throw new IOException("keytool failed");
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(file)) {
+                store.load(in, PASSWORD);
+            }
+            keyStore = store;
+        }
+        return keyStore;
     }
 
     /** The host part of the address, for the HOST_SETTINGS preference. */

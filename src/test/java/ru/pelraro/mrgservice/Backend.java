@@ -28,8 +28,9 @@ final class Backend {
             backend.stop();
         }
         backend = MRGSBackendStandIn.start();
+        MRGSBackendStandIn.trustIt();
         RuntimeEnvironment.getApplication().getSharedPreferences("HOST_SETTINGS", Context.MODE_PRIVATE).edit()
-                .putString("HOST", backend.host()).commit();
+                .putString("HOST", backend.host()).putBoolean("SSL", true).commit();
         return backend;
     }
 

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,12 @@ public class MRGServiceTest {
         @Override
         public void loadPromoBannersDidFinished(MRGSMap data) {
         }
+    }
+
+    /** The SDK is one per process: a test that stops the app leaves the transfer paused for the next. */
+    @After
+    public void resumeTransfer() {
+        MRGSTransferManager.onResume();
     }
 
     private static MRGSMap post(MRGSMap request) {
@@ -153,14 +160,20 @@ public class MRGServiceTest {
 
     @Test
     public void fiveMetricsGoAsOneBatch() throws Exception {
-        Backend.startService(new Delegate(), null);
+        MRGSBackendStandIn backend = Backend.startService(new Delegate(), null);
         for (int i = 1; i <= 5; i++) {
             MRGSMetrics.addMetric(100 + i, i);
         }
-        MRGSMap batch = Backend.await("addMetric").get(0);
-        MRGSMap metrics = (MRGSMap) post(batch).get("metrics");
-        assertEquals(5, metrics.size());
-        assertEquals("1", ((MRGSMap) batch.get("GET")).get("multimetrics"));
+        Backend.until("the batch of five", () -> {
+            for (MRGSMap request : backend.requests()) {
+                MRGSMap metrics = (MRGSMap) post(request).get("metrics");
+                if ("1".equals(((MRGSMap) request.get("GET")).get("multimetrics")) && metrics != null
+                        && metrics.size() == 5 && "105".equals(((MRGSMap) metrics.get("4")).get("metricId"))) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     @Test

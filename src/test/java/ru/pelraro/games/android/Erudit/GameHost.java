@@ -35,11 +35,12 @@ final class GameHost {
                 backend.stop();
             }
             backend = MRGSBackendStandIn.start();
+        MRGSBackendStandIn.trustIt();
         } catch (IOException e) {
             throw new AssertionError(e);
         }
         RuntimeEnvironment.getApplication().getSharedPreferences("HOST_SETTINGS", Context.MODE_PRIVATE).edit()
-                .putString("HOST", backend.host()).commit();
+                .putString("HOST", backend.host()).putBoolean("SSL", true).commit();
         return backend;
     }
 

@@ -2,6 +2,7 @@ package ru.pelraro.games.android.Erudit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.android.billingclient.api.PlayStore;
@@ -81,6 +82,7 @@ public class PurchaseTest {
         long end = System.currentTimeMillis() + 30000;
         MRGSMap finish = null;
         while (finish == null && System.currentTimeMillis() < end) {
+            GameHost.settle();
             for (MRGSMap request : GameHost.backend.requests()) {
                 if ("BankFinishReceipt".equals(((MRGSMap) request.get("GET")).get("action"))) {
                     finish = (MRGSMap) request.get("POST");
@@ -88,6 +90,7 @@ public class PurchaseTest {
             }
             Thread.sleep(50);
         }
+        assertNotNull("no BankFinishReceipt; the backend got " + GameHost.backend.requests(), finish);
         assertEquals("vip1", finish.get("sku"));
         assertEquals("GPA.1", finish.get("transactionId"));
     }
