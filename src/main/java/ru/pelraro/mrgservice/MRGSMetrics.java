@@ -126,12 +126,16 @@ public class MRGSMetrics {
         forwardToMyTracker(metricCode, metricValue, tag, metricObjectId);
     }
 
-    public static void addPurchase(String orderId, String price, String currency) {
+    /**
+     * Takes the store's product JSON, its purchase JSON and the purchase signature, which the
+     * tracker and the receipt both read.
+     */
+    public static void addPurchase(String skuDetails, String purchaseData, String dataSignature) {
         // The tracker gets the purchase before the server request is built.
-        MRGSMyTracker.getInstance().trackPurchaseEvent(orderId, price, currency);
+        MRGSMyTracker.getInstance().trackPurchaseEvent(skuDetails, purchaseData, dataSignature);
 
         MRGSPurchaseEvent event = new MRGSPurchaseEvent("google", true);
-        Optional<? extends MRGSRequest> request = event.createPurchaseRequest(orderId, price, currency);
+        Optional<? extends MRGSRequest> request = event.createPurchaseRequest(skuDetails, purchaseData, dataSignature);
 
         // The server request is buffered only when one could be built from these arguments.
         if (request.isPresent()) {

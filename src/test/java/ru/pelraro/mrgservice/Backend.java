@@ -59,6 +59,11 @@ final class Backend {
 
     /** The requests of the action that reached the backend, waiting for at least one. */
     static List<MRGSMap> await(String action) throws InterruptedException {
+        return await(action, 1);
+    }
+
+    /** The requests of the action that reached the backend, waiting for at least count. */
+    static List<MRGSMap> await(String action, int count) throws InterruptedException {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
         while (System.nanoTime() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -68,7 +73,7 @@ final class Backend {
                     found.add(request);
                 }
             }
-            if (!found.isEmpty()) {
+            if (found.size() >= count) {
                 return found;
             }
             Thread.sleep(20);
