@@ -12,7 +12,34 @@ import ru.pelraro.mrgservice.utils.optional.Optional;
  */
 public abstract class MRGSBilling {
 
+    /**
+     * The server's answers to this store's receipt checks (POST billing = its name) come back as
+     * requestSuccess, or as requestFail ("[SrvAns]" when the server refused the receipt).
+     */
     MRGSBilling() {
+        MRGService.instance().registerTransferManagerDelegate(MRGSDefine.BILLING_ACTION_CHECK,
+                new MRGSTransferManager.MRGSTransferManagerDelegate() {
+                    public void uploadFinished(String data, MRGSMap params) {
+                        if (!getBillingName().equals(params.getFromPath("POST", "billing"))) {
+                            return;
+                        }
+                        Object sku = params.getFromPath("GET", "sq");
+                        MRGSMap answer = MRGSJson.mapWithString(data);
+                        if (answer != null && answer.get("errorText") != null) {
+                            requestFail("[SrvAns] " + answer.get("errorText"), sku == null ? null : sku.toString(), params);
+                        } else {
+                            requestSuccess(data, sku == null ? null : sku.toString(), params);
+                        }
+                    }
+
+                    public void uploadFailed(MRGSMap sendItem, String message, MRGSMap params) {
+                        if (params == null || !getBillingName().equals(params.getFromPath("POST", "billing"))) {
+                            return;
+                        }
+                        Object sku = params.getFromPath("GET", "sq");
+                        requestFail(message, sku == null ? null : sku.toString(), params);
+                    }
+                });
     }
 
     /** The store named by MRGService's billing option: google (default), amazon, bazaar or samsung. */
