@@ -3,7 +3,8 @@
  * MRGSTransferManager writes it (GET in the query with its hash, POST encoded with the SDK's own key
  * and Base64), and answers in the form MRGService.uploadFinished reads, encoded with the SDK's
  * answer key: the action, currentTime, and for each action the plainest answer made from the
- * request. It speaks HTTPS with a certificate made for 127.0.0.1 at start (by the JDK's keytool), as
+ * request. It also takes the support server's part: support/upload takes a file and answers its
+ * md5 name, support/notify answers that the user has replies; other paths are not found. It speaks HTTPS with a certificate made for 127.0.0.1 at start (by the JDK's keytool), as
  * the SDK sends some requests over https only: point the SDK at it with the HOST_SETTINGS preferences
  * HOST = host() and SSL = true, and have this process trust it with trustIt(). */
 package ru.pelraro.mrgservice;
@@ -134,6 +135,26 @@ public final class MRGSBackendStandIn {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        if (path.endsWith("/support/upload")) {
+            byte[] file = readAll(exchange.getRequestBody());
+            MRGSMap query = parseForm(exchange.getRequestURI().getRawQuery());
+            String name = String.valueOf(query.get("name"));
+            String extension = name.contains(".") ? name.substring(name.lastIndexOf('.')) : "";
+            MRGSMap answer = file.length == 0 ? new MRGSMap("md5name", "").addObject("error", "1")
+                    : new MRGSMap("md5name", MRGS.md5(new String(file, StandardCharsets.ISO_8859_1)) + extension)
+                            .addObject("error", "0");
+            MRGSList files = new MRGSList();
+            files.add(answer);
+            reply(exchange, 200, MRGSJson.stringWithMap(new MRGSMap("file", files)).getBytes(StandardCharsets.UTF_8));
+            return;
+        } else if (path.endsWith("/support/notify")) {
+            reply(exchange, 200, "{}".getBytes(StandardCharsets.UTF_8));
+            return;
+        } else if (!path.endsWith("/pub/api.php")) {
+            reply(exchange, 404, "not found".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
         if (failuresLeft > 0) {
             failuresLeft--;
             reply(exchange, 500, "unavailable".getBytes(StandardCharsets.UTF_8));

@@ -39,6 +39,7 @@ final class Backend {
             throws IOException {
         start();
         MRGService.service(RuntimeEnvironment.getApplication(), delegate, "app-1", "secret-1", options);
+        MRGSUsers.instance().setUsersInfo(new MRGSMap()); // the users of an earlier test are not this one's
         String userId = MRGSUsers.instance().registerNewUserInSlot(1);
         MRGSUsers.instance().authorizationUserWithId(userId);
         return backend;
