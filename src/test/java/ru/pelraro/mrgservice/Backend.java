@@ -15,15 +15,15 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** The SDK started against its stand-in backend on this machine. */
-final class Backend {
+public final class Backend {
 
-    static MRGSBackendStandIn backend;
+    public static MRGSBackendStandIn backend;
 
     private Backend() {
     }
 
     /** A fresh backend with the SDK's host setting pointed at it. */
-    static MRGSBackendStandIn start() throws IOException {
+    public static MRGSBackendStandIn start() throws IOException {
         if (backend != null) {
             backend.stop();
         }

@@ -3,15 +3,13 @@ package ru.pelraro.games.android.Erudit;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-import ru.pelraro.mrgservice.MRGSBackendStandIn;
+import ru.pelraro.mrgservice.Backend;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -26,27 +24,13 @@ final class GameHost {
     private GameHost() {
     }
 
-    static MRGSBackendStandIn backend;
-
-    /** Starts the SDK's stand-in backend and points the SDK at it. */
-    static MRGSBackendStandIn startBackend() {
+    /** Starts the game, with the SDK pointed at a fresh stand-in backend. */
+    static ActivityController<Erudit> start() {
         try {
-            if (backend != null) {
-                backend.stop();
-            }
-            backend = MRGSBackendStandIn.start();
-        MRGSBackendStandIn.trustIt();
+            Backend.start();
         } catch (IOException e) {
             throw new AssertionError(e);
         }
-        RuntimeEnvironment.getApplication().getSharedPreferences("HOST_SETTINGS", Context.MODE_PRIVATE).edit()
-                .putString("HOST", backend.host()).putBoolean("SSL", true).commit();
-        return backend;
-    }
-
-    /** Starts the game, with the SDK pointed at a fresh stand-in backend. */
-    static ActivityController<Erudit> start() {
-        startBackend();
         return Robolectric.buildActivity(Erudit.class).setup();
     }
 

@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import ru.pelraro.mrgservice.Backend;
 import ru.pelraro.mrgservice.MRGSMap;
 import ru.pelraro.mrgservice.MRGSPurchaseItem;
 
@@ -83,14 +84,14 @@ public class PurchaseTest {
         MRGSMap finish = null;
         while (finish == null && System.currentTimeMillis() < end) {
             GameHost.settle();
-            for (MRGSMap request : GameHost.backend.requests()) {
+            for (MRGSMap request : Backend.backend.requests()) {
                 if ("BankFinishReceipt".equals(((MRGSMap) request.get("GET")).get("action"))) {
                     finish = (MRGSMap) request.get("POST");
                 }
             }
             Thread.sleep(50);
         }
-        assertNotNull("no BankFinishReceipt; the backend got " + GameHost.backend.requests(), finish);
+        assertNotNull("no BankFinishReceipt; the backend got " + Backend.backend.requests(), finish);
         assertEquals("vip1", finish.get("sku"));
         assertEquals("GPA.1", finish.get("transactionId"));
     }

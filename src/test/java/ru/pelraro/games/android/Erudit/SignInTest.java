@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -54,13 +55,25 @@ public class SignInTest {
         assertEquals(1, GameHost.callsOf("onCancel()").size());
     }
 
+    private static int okTokenErrors() {
+        int errors = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("OK:")) {
+            errors += "no valid token".equals(item.msg) ? 1 : 0;
+        }
+        return errors;
+    }
+
     @Test
-    public void okLoginEndsInTokenAndSecret() throws Exception {
+    public void okLoginEndsInTokenAndSecretAndKeepsTheToken() throws Exception {
+        assertEquals("the start checks the tokens, and none is kept yet", 1, okTokenErrors());
         EruditService.openOk();
         Intent request = answer(Activity.RESULT_OK,
                 new Intent().putExtra("access_token", "ok-token").putExtra("session_secret_key", "secret"));
         assertEquals(Erudit.OK_REDIRECT_URL, request.getStringExtra("redirect_uri"));
         assertEquals(Arrays.asList("onOkOpen(ok-token, secret)"), GameHost.callsOf("onOkOpen("));
+
+        GameHost.start();
+        assertEquals("the next start finds the kept token", 1, okTokenErrors());
     }
 
     @Test
