@@ -87,6 +87,31 @@ public class MRGServiceTest {
     }
 
     @Test
+    public void theBufferSavedWhilePausedIsLoadedAtTheNextStart() throws Exception {
+        MRGSBackendStandIn backend = Backend.startService(new Delegate(), null);
+        Backend.await("userLogin");
+        backend.failNext(Integer.MAX_VALUE);
+        MRGService.sendHandleException("kept for later", "Test");
+        MRGSTransferManager.onPause();
+        File saved = new File(MRGSFileManager.getWritableAppPath() + "sendBuf.buf");
+        Backend.until("the saved buffer", () -> saved.exists() && saved.length() > 0);
+
+        // The next process starts with an empty buffer and reads the saved one.
+        java.lang.reflect.Field buffer = MRGSTransferManager.class.getDeclaredField("_sendingBuffer");
+        buffer.setAccessible(true);
+        synchronized (buffer.get(null)) {
+            ((List<?>) buffer.get(null)).clear();
+        }
+        java.lang.reflect.Method open = MRGSTransferManager.class.getDeclaredMethod("openSendingBuffer");
+        open.setAccessible(true);
+        open.invoke(null);
+        MRGSTransferManager.onResume();
+        backend.failNext(0);
+
+        assertEquals("kept for later", post(Backend.await("HandleException").get(0)).get("Description"));
+    }
+
+    @Test
     public void promoCodesAreCreatedAndListed() throws Exception {
         Backend.startService(new Delegate(), null);
         final List<Object> answers = new ArrayList<>();
