@@ -23,12 +23,11 @@ public abstract class MRGSBilling {
                         if (!getBillingName().equals(params.getFromPath("POST", "billing"))) {
                             return;
                         }
-                        Object sku = params.getFromPath("GET", "sq");
                         MRGSMap answer = MRGSJson.mapWithString(data);
                         if (answer != null && answer.get("errorText") != null) {
-                            requestFail("[SrvAns] " + answer.get("errorText"), sku == null ? null : sku.toString(), params);
+                            requestFail("[SrvAns] " + answer.get("errorText"), skuOf(params), params);
                         } else {
-                            requestSuccess(data, sku == null ? null : sku.toString(), params);
+                            requestSuccess(data, skuOf(params), params);
                         }
                     }
 
@@ -36,10 +35,15 @@ public abstract class MRGSBilling {
                         if (params == null || !getBillingName().equals(params.getFromPath("POST", "billing"))) {
                             return;
                         }
-                        Object sku = params.getFromPath("GET", "sq");
-                        requestFail(message, sku == null ? null : sku.toString(), params);
+                        requestFail(message, skuOf(params), params);
                     }
                 });
+    }
+
+    /** The sku of a receipt check: GET sq. */
+    private static String skuOf(MRGSMap params) {
+        Object sku = params.getFromPath("GET", "sq");
+        return sku == null ? null : sku.toString();
     }
 
     /** The store named by MRGService's billing option: google (default), amazon, bazaar or samsung. */

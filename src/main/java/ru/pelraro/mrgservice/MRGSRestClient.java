@@ -50,7 +50,25 @@ class MRGSRestClient {
 
     /** Sends the request with its parameters: in the query for GET, as a form body for POST. */
     void Execute(RequestMethod method) throws IOException {
-        String query = formatParams();
+        execute(method, _params);
+    }
+
+    /**
+     * As Execute(method), with the parameters only when withParams; an I/O error is logged and
+     * leaves the response code at -1.
+     */
+    void Execute(RequestMethod method, boolean withParams) throws UnsupportedEncodingException {
+        try {
+            execute(method, withParams ? _params : new ArrayList<String[]>());
+        } catch (UnsupportedEncodingException e) {
+            throw e;
+        } catch (IOException e) {
+            MRGSLog.error("MRGSRestClient " + _url, e);
+        }
+    }
+
+    private void execute(RequestMethod method, List<String[]> params) throws IOException {
+        String query = formatParams(params);
         String url = _url;
         if (method == RequestMethod.GET && query.length() > 0) {
             url += (url.contains("?") ? "&" : "?") + query;
@@ -80,30 +98,9 @@ class MRGSRestClient {
         }
     }
 
-    /**
-     * As Execute(method), with the parameters only when withParams; an I/O error is logged and
-     * leaves the response code at -1.
-     */
-    void Execute(RequestMethod method, boolean withParams) throws UnsupportedEncodingException {
-        List<String[]> params = new ArrayList<>(_params);
-        if (!withParams) {
-            _params.clear();
-        }
-        try {
-            Execute(method);
-        } catch (UnsupportedEncodingException e) {
-            throw e;
-        } catch (IOException e) {
-            MRGSLog.error("MRGSRestClient " + _url, e);
-        } finally {
-            _params.clear();
-            _params.addAll(params);
-        }
-    }
-
-    private String formatParams() throws UnsupportedEncodingException {
+    private static String formatParams(List<String[]> params) throws UnsupportedEncodingException {
         StringBuilder sb = new StringBuilder();
-        for (String[] param : _params) {
+        for (String[] param : params) {
             sb.append(sb.length() > 0 ? "&" : "").append(URLEncoder.encode(param[0], "UTF-8")).append('=')
                     .append(URLEncoder.encode(param[1], "UTF-8"));
         }
