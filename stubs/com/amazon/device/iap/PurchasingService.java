@@ -49,7 +49,7 @@ public final class PurchasingService {
         final RequestId id = new RequestId();
         post(new Runnable() {
             public void run() {
-                listener.onPurchaseResponse(new PurchaseResponse(id, PurchaseResponse.RequestStatus.INVALID_SKU));
+                listener.onPurchaseResponse(new PurchaseResponse(PurchaseResponse.RequestStatus.INVALID_SKU));
             }
         });
         return id;

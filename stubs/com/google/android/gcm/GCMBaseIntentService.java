@@ -13,15 +13,8 @@ public abstract class GCMBaseIntentService extends IntentService {
     public static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
     static final String ERROR_SERVICE_NOT_AVAILABLE = "SERVICE_NOT_AVAILABLE";
 
-    private final String[] senderIds;
-
     protected GCMBaseIntentService(String... senderIds) {
         super("GCMIntentService-" + (senderIds.length > 0 ? senderIds[0] : ""));
-        this.senderIds = senderIds;
-    }
-
-    protected String[] getSenderIds(Context context) {
-        return senderIds;
     }
 
     protected abstract void onRegistered(Context context, String registrationId);

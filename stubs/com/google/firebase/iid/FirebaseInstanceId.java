@@ -39,10 +39,6 @@ public final class FirebaseInstanceId {
         final String id = kept("id", UUID.randomUUID().toString().replace("-", "").substring(0, 22));
         final String token = kept("token", id + ":" + UUID.randomUUID().toString().replace("-", ""));
         return Tasks.forResult((InstanceIdResult) new InstanceIdResult() {
-            public String getId() {
-                return id;
-            }
-
             public String getToken() {
                 return token;
             }

@@ -7,16 +7,10 @@ public final class PurchaseResponse {
         SUCCESSFUL, FAILED, INVALID_SKU, ALREADY_PURCHASED, NOT_SUPPORTED
     }
 
-    private final RequestId requestId;
     private final RequestStatus requestStatus;
 
-    public PurchaseResponse(RequestId requestId, RequestStatus requestStatus) {
-        this.requestId = requestId;
+    public PurchaseResponse(RequestStatus requestStatus) {
         this.requestStatus = requestStatus;
-    }
-
-    public RequestId getRequestId() {
-        return requestId;
     }
 
     public RequestStatus getRequestStatus() {

@@ -6,5 +6,5 @@
 package ru.ok.android.sdk.util;
 
 public enum OkAuthType {
-    ANY, NATIVE_SSO, WEBVIEW_OAUTH
+    ANY
 }
