@@ -120,7 +120,7 @@ public class Erudit extends AppCompatActivity {
 	public boolean m_bShowKeyboard = false;
 	public String mVersion = "0.0";
 	public int mVersionCode = 0;
-	static int m_process;
+	static volatile int m_process;
 
 	static Erudit Instance() {
 		return m_self;
@@ -466,6 +466,11 @@ public class Erudit extends AppCompatActivity {
 			}
 		}
 		mSound.onDestroy();
+		// The receiver is not registered where registerReceiver with flags is missing.
+		try {
+			unregisterReceiver(mHandleMessageReceiver);
+		} catch (IllegalArgumentException err) {
+		}
 
 		mView = null;
 		mSound = null;

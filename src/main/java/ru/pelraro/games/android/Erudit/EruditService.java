@@ -546,7 +546,7 @@ public class EruditService implements IUnityAdsInitializationListener
                 input.setMaxLines(8);
                 input.setHorizontallyScrolling(false);
                 input.setGravity(Gravity.TOP | Gravity.LEFT);
-                input.setInputType(InputType.TYPE_CLASS_TEXT);
+                input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                 alert.setView(input);
 
                 alert.setPositiveButton("Отправка", new DialogInterface.OnClickListener() {

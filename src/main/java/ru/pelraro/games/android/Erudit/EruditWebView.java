@@ -150,8 +150,8 @@ public class EruditWebView extends Activity {
 
     @Override
     public void onDestroy() {
-        // Leaving without a complete token set is reported as a cancel.
-        if (!m_bLoad) {
+        // Leaving without a complete token set or an error page is reported as a cancel.
+        if (!m_bLoad && !m_bError) {
             Erudit.Instance().mView.queueEvent(new Runnable(){
                 @Override public void run() {
                     EruditLib.onCancel();

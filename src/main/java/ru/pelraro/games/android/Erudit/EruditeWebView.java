@@ -136,7 +136,7 @@ public class EruditeWebView extends Activity {
            		            }
            		            
            		            public void run() { 
-          		            	EruditLib.onMmOpen(m_refresh, m_refresh, m_id);
+          		            	EruditLib.onMmOpen(m_access, m_refresh, m_id);
            		            }
            		        };
            		        Erudit.Instance().mView.queueEvent(new MmParams(access, refresh, uid));               		   
@@ -149,7 +149,7 @@ public class EruditeWebView extends Activity {
         		else if (url.contains("error"))
     	        {
         			// Reached only when the URL has access_token but not exactly one '#'.
-        			// onDestroy reports onMmError only while m_bLoad is also true.
+        			// onDestroy then reports onMmError instead of a cancel.
         			m_bError  = true;
         			finish();
     	        }        		   
@@ -166,9 +166,9 @@ public class EruditeWebView extends Activity {
     @Override
     public void onDestroy()
     {
-    	// Native code receives exactly one outcome here: cancel when no token was taken, otherwise
-    	// the error report if flagged.
-    	if (!m_bLoad)
+    	// Native code receives exactly one outcome here: cancel when neither a token nor an error
+    	// was taken, otherwise the error report if flagged.
+    	if (!m_bLoad && !m_bError)
     		Erudit.Instance().mView.queueEvent(new Runnable() { 
     	  		public void run() { 
     	      	EruditLib.onCancel();

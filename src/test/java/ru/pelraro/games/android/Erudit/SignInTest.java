@@ -128,7 +128,7 @@ public class SignInTest {
         return Robolectric.buildActivity(EruditWebView.class, host.getNextStartedActivity()).setup();
     }
 
-    private static void finishPage(ActivityController<EruditWebView> page, String url) {
+    private static void finishPage(ActivityController<? extends Activity> page, String url) {
         WebView view = webView(page.get());
         shadowOf(view).getWebViewClient().onPageFinished(view, url);
     }
@@ -137,11 +137,15 @@ public class SignInTest {
     public void mailLoginPageSendsTheTokensFromTheFragment() throws Exception {
         EruditService.openMm();
         ActivityController<EruditWebView> page = openPage();
-        finishPage(page, "http://connect.pelraro.ru/oauth/success.html#access_token=a1&refresh_token=r1&x_mailru_vid=7");
+        String success = "http://connect.pelraro.ru/oauth/success.html#access_token=a1&refresh_token=r1&x_mailru_vid=7";
+        finishPage(page, success);
         assertTrue(page.get().isFinishing());
         page.pause().stop().destroy();
+        ActivityController<EruditeWebView> loginPage = Robolectric.buildActivity(EruditeWebView.class).setup();
+        finishPage(loginPage, success);
+        loginPage.pause().stop().destroy();
 
-        assertEquals(Arrays.asList("onMmOpen(a1, r1, 7)"), GameHost.callsOf("onMmOpen("));
+        assertEquals(Arrays.asList("onMmOpen(a1, r1, 7)", "onMmOpen(a1, r1, 7)"), GameHost.callsOf("onMmOpen("));
         assertEquals(Collections.emptyList(), GameHost.callsOf("onCancel()"));
     }
 
