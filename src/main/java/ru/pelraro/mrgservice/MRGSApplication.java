@@ -175,12 +175,16 @@ public class MRGSApplication {
 		_currentDay = MRGS.getUserDefaults(currentDayKey, 0);
 		if(_currentDay != MRGS.day()) {
 			_currentDay = MRGS.day();
+			MRGS.setUserDefaults(currentDayKey, _currentDay);
 
 			float session = MRGS.timeUnix() - _currentSession;
 			if(session > 24 * 60 * 60 || session < 0) session = 0;
 
+			// The time so far counts once: the session goes on from here on the new day.
+			_allSessions = MRGS.getUserDefaults(allSessionKey, 0);
 			_allSessions += session;
 			_todaySession += session;
+			_currentSession = MRGS.timeUnix();
 
 			_todaySession = 0;
 

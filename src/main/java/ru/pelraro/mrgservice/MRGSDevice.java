@@ -967,7 +967,7 @@ public class MRGSDevice {
         }.execute();
     }
 
-    private void retrieveAdvertisingId() {
+    private synchronized void retrieveAdvertisingId() {
         // Returns early once an id was found; after a failure the lookup runs again.
         if ( _advertisingIdSet )
             return;

@@ -82,9 +82,8 @@ public class MRGSFileManager {
             MRGSLog.error(MRGSLog.LOG_TAG, e);
             return false;
         }
-        try {
-            fos.write(buffer);
-            fos.close();
+        try (FileOutputStream out = fos) {
+            out.write(buffer);
             return true;
         } catch (IOException e) {
             Log.e(MRGSLog.LOG_TAG, e.getMessage(), e);
@@ -98,11 +97,9 @@ public class MRGSFileManager {
      */
     public static byte[] readFile(String path) {
         if( existFile(path) == false ) return null;
-        try {
-            RandomAccessFile f = new RandomAccessFile(path, "r");
+        try (RandomAccessFile f = new RandomAccessFile(path, "r")) {
             byte[] b = new byte[(int)f.length()];
             f.read(b);
-            f.close();
             return b;
         } catch (IOException e) {
             Log.e(MRGSLog.LOG_TAG, e.getMessage(), e);
@@ -183,17 +180,13 @@ public class MRGSFileManager {
             }
             return true;
         } else {
-            try {
-                InputStream in = new FileInputStream(src);
-                OutputStream out = new FileOutputStream(dst);
-
+            try (InputStream in = new FileInputStream(src);
+                 OutputStream out = new FileOutputStream(dst)) {
                 byte[] buf = new byte[1024];
                 int len;
                 while ((len = in.read(buf)) > 0) {
                     out.write(buf, 0, len);
                 }
-                in.close();
-                out.close();
                 return true;
             }
             catch (IOException e) {

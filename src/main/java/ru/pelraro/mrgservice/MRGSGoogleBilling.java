@@ -1122,7 +1122,8 @@ public class MRGSGoogleBilling extends MRGSBilling {
 						MRGSLog.vp("purchaseInfo = " + googlePurchaseInfo);
 						
 						String receipt = MRGSJson.stringWithMap(new MRGSMap().addObject("signature", dataSignature).addObject("data", purchaseData));
-						MRGSMyTracker.getInstance().trackPurchaseEvent(googlePurchaseInfo, purchaseData, dataSignature);
+						if (MRGSMyTracker.getInstance() != null)
+							MRGSMyTracker.getInstance().trackPurchaseEvent(googlePurchaseInfo, purchaseData, dataSignature);
 
 						// ================= Log ================
 						MRGSPayLog.log("purchaseComplete", "ResultCode = " + resultCode + " receipt = " + receipt, purchaseItem);

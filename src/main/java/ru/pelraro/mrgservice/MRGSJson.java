@@ -20,17 +20,15 @@ public class MRGSJson {
 	public static Object toJSON(Object object) throws JSONException {
         if (object instanceof Map) {
             JSONObject json = new JSONObject();
-            // Any Map passes the check above but is then cast to MRGSMap.
-            MRGSMap map = (MRGSMap) object;
+            Map<?, ?> map = (Map<?, ?>) object;
             for (Object key : map.keySet()) {
                 json.put(key.toString(), toJSON(map.get(key)));
             }
             return json;
         } else if (object instanceof Iterable) {
             JSONArray json = new JSONArray();
-            // List elements are put as they are, without going through toJSON.
             for (Object value : ((Iterable) object)) {
-                json.put(value);
+                json.put(toJSON(value));
             }
             return json;
         } else {

@@ -87,10 +87,12 @@ public class MRGSList extends ArrayList<Object> {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         ObjectOutputStream out = null;
 
+        // A list that can't be serialized leaves the file as it was.
         try {
             out = new ObjectOutputStream(bos);
         } catch (IOException e) {
             Log.e(MRGSLog.LOG_TAG, e.getMessage(), e);
+            return;
         }
 
         try {
@@ -98,6 +100,7 @@ public class MRGSList extends ArrayList<Object> {
                 out.writeObject(this);
         } catch (IOException e) {
             Log.e(MRGSLog.LOG_TAG, e.getMessage(), e);
+            return;
         }
 
         // The bytes are encoded with the same key open() uses before they are written.

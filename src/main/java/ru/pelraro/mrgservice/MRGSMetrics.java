@@ -131,8 +131,10 @@ public class MRGSMetrics {
      * tracker and the receipt both read.
      */
     public static void addPurchase(String skuDetails, String purchaseData, String dataSignature) {
-        // The tracker gets the purchase before the server request is built.
-        MRGSMyTracker.getInstance().trackPurchaseEvent(skuDetails, purchaseData, dataSignature);
+        // The tracker, when there is one, gets the purchase before the server request is built.
+        if (MRGSMyTracker.getInstance() != null) {
+            MRGSMyTracker.getInstance().trackPurchaseEvent(skuDetails, purchaseData, dataSignature);
+        }
 
         MRGSPurchaseEvent event = new MRGSPurchaseEvent("google", true);
         Optional<? extends MRGSRequest> request = event.createPurchaseRequest(skuDetails, purchaseData, dataSignature);

@@ -113,13 +113,15 @@ public class MRGSMyComSupport {
     }
 
     private static void invokeListener(Context context, final boolean hasNotifications) {
-        if (mListener != null) {
+        // The listener is taken now, so clearing it before the post runs changes nothing.
+        final TicketListener listener = mListener;
+        if (listener != null) {
             // The result is delivered on the main thread, whichever thread called this.
             Handler mainHandler = new Handler(context.getMainLooper());
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mListener.onTicketResponse(hasNotifications);
+                    listener.onTicketResponse(hasNotifications);
                 }
             });
         }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,7 +13,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -189,7 +189,7 @@ public class MRGSMyComSupportDialog extends Dialog {
     }
 
     public void setText(String text) {
-        mText = TextUtils.htmlEncode(text);
+        mText = Uri.encode(text);
     }
 
     @Override
@@ -333,9 +333,13 @@ public class MRGSMyComSupportDialog extends Dialog {
             if (isSupportSite(url)) {
                 handled = false;
             } else {
-                //open link in system browser
+                //open link in system browser; a link that no app opens is dropped
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-                getContext().startActivity(intent);
+                try {
+                    getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    MRGSLog.error("No app opens " + url);
+                }
                 handled = true;
             }
             return handled;

@@ -40,9 +40,10 @@ class MRGSMyTrackerModule implements MRGSModule {
 	        }
 
 	        for (String key : paramsBundle.keySet()) {
-	            // Bundle.getString returns null for entries that are not strings, and that null is
-	            // passed on to setParam.
-	            String value = paramsBundle.getString(key);
+	            // Entries that are not strings, such as a boolean forwardMetrics, are passed on as
+	            // their text.
+	            Object param = paramsBundle.get(key);
+	            String value = param != null ? param.toString() : null;
 	            myTracker.setParam(key, value);
 	        }
 	        return true;

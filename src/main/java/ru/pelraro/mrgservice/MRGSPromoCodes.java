@@ -74,9 +74,8 @@ public class MRGSPromoCodes {
 		// реакция на ответ
 		if (action.equals("createPromoCode")) {
 			MRGSMap recivedCode = (MRGSMap) data.valueForKey("response");
-			// A missing or empty "promo_code" is treated as a failure, even when the response map
-			// is present.
-			if (recivedCode.valueForKey("promo_code") == null || recivedCode.valueForKey("promo_code").toString().length() <= 0) {
+			// A missing response, or a missing or empty "promo_code" in it, is treated as a failure.
+			if (recivedCode == null || recivedCode.valueForKey("promo_code") == null || recivedCode.valueForKey("promo_code").toString().length() <= 0) {
 				String errMsg = "Сервер вернул ошибочные данные";
 				requestFail(errMsg);
 				return;

@@ -120,15 +120,20 @@ class MRGSSamsungPendingPurchases
         final SharedPreferences sharedPreferences = MRGService.getSharedPreferences(PREFERENCES_NAME);
         String json = sharedPreferences.getString(item.sku, "[]");
 
-        // Drops the first stored entry for this sku
+        // Drops the stored entry of this purchase: its payment id is the item's transactionId
         JSONArray newArray = new JSONArray();
         try
         {
             JSONArray jsonArray = new JSONArray(json);
-            // Starts at 1, whatever the user id of the dropped entry.
-            for(int i = 1; i < jsonArray.length(); ++i)
+            boolean dropped = false;
+            for(int i = 0; i < jsonArray.length(); ++i)
             {
                 Object o = jsonArray.get(i);
+                if(!dropped && item.transactionId.equals(jsonArray.getJSONObject(i).optString("mPaymentId")))
+                {
+                    dropped = true;
+                    continue;
+                }
                 newArray.put(o);
             }
         }

@@ -49,6 +49,19 @@ public class MRGSSendFeedbackActivity extends Activity{
     	// Read the extra before any view is built, because it decides whether the subject field
     	// exists and what the body is anchored below. A missing extra means no subject.
     	_FeedBackSubject = getIntent().getBooleanExtra("isShowSubj", false);
+    	// The texts set on the instance that called open come as extras; missing ones keep their
+    	// defaults.
+    	Bundle texts = getIntent().getExtras();
+    	if (texts != null) {
+    		_FeedBackSendFeedBackTitle = texts.getString("FeedBackSendFeedBackTitle", _FeedBackSendFeedBackTitle);
+    		_FeedBackTitle = texts.getString("FeedBackTitle", _FeedBackTitle);
+    		_FeedBackEmailTitle = texts.getString("FeedBackEmailTitle", _FeedBackEmailTitle);
+    		_FeedBackSubjectTitle = texts.getString("FeedBackSubjectTitle", _FeedBackSubjectTitle);
+    		_FeedBackBodyTitle = texts.getString("FeedBackBodyTitle", _FeedBackBodyTitle);
+    		_FeedBackSendButton = texts.getString("FeedBackSendButton", _FeedBackSendButton);
+    		_FeedBackCancelButton = texts.getString("FeedBackCancelButton", _FeedBackCancelButton);
+    		_FeedBackEmailNotValid = texts.getString("FeedBackEmailNotValid", _FeedBackEmailNotValid);
+    	}
     	// Window features must be requested before setContentView, or Android throws.
     	requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
@@ -264,6 +277,14 @@ public class MRGSSendFeedbackActivity extends Activity{
     	if (null != activity){
     		Intent intent = new Intent(activity, MRGSSendFeedbackActivity.class);
     		intent.putExtra("isShowSubj", isShowSubj);
+    		intent.putExtra("FeedBackSendFeedBackTitle", _FeedBackSendFeedBackTitle);
+    		intent.putExtra("FeedBackTitle", _FeedBackTitle);
+    		intent.putExtra("FeedBackEmailTitle", _FeedBackEmailTitle);
+    		intent.putExtra("FeedBackSubjectTitle", _FeedBackSubjectTitle);
+    		intent.putExtra("FeedBackBodyTitle", _FeedBackBodyTitle);
+    		intent.putExtra("FeedBackSendButton", _FeedBackSendButton);
+    		intent.putExtra("FeedBackCancelButton", _FeedBackCancelButton);
+    		intent.putExtra("FeedBackEmailNotValid", _FeedBackEmailNotValid);
     		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     		activity.startActivity(intent);
     	}

@@ -34,7 +34,7 @@ public class MRGSThreadUtil {
     /**
      * Creates the pool once and returns true on later calls.
      */
-    static boolean initThreadPool() {
+    static synchronized boolean initThreadPool() {
 		if (mExecutor != null) {
 			return true;
 		}
@@ -54,7 +54,7 @@ public class MRGSThreadUtil {
 	/**
 	 * A single thread, so tasks given here run one at a time in submission order.
 	 */
-	public static Executor getExecutor() {
+	public static synchronized Executor getExecutor() {
 		if (mBackgroundExecutor == null) {
 			mBackgroundExecutor = Executors.newSingleThreadExecutor();
 		}
@@ -62,7 +62,7 @@ public class MRGSThreadUtil {
 		return mBackgroundExecutor;
 	}
 
-	public static void invokeInBackground(final Runnable r) {
+	public static synchronized void invokeInBackground(final Runnable r) {
         // When the queue has no room, the task is dropped and only logged. It is not run and no
         // exception reaches the caller.
         if (initThreadPool() && mExecutor.getQueue().remainingCapacity() > 0) {

@@ -198,9 +198,12 @@ public class MRGSTransferManager {
                                 synchronized (_sendingBuffer) {
                                     _sendingBuffer.remove(sendItem);
                                 }
+                            } else {
+                                failed(sendItem, new MRGSTransferException("Answer can't be decoded"));
                             }
                         } catch (IllegalArgumentException e) {
                             MRGSLog.error("Bad base 64 data", e);
+                            failed(sendItem, e);
                         }
                     }
 
@@ -214,7 +217,7 @@ public class MRGSTransferManager {
 
                         synchronized (_sendingBuffer) {
                             boolean isSendNow = false;
-                            MRGSMap sendingParams = (MRGSMap) sendItem.get("SENDING_PARAMS");
+                            MRGSMap sendingParams = (MRGSMap) sendItem.getFromPath("params", "SENDING_PARAMS");
                             if (sendingParams != null) {
                                 Object isSendNowQuery = sendingParams.get("SEND_NOW");
                                 if (isSendNowQuery != null) {
@@ -286,7 +289,7 @@ public class MRGSTransferManager {
         addToSendingBuffer(object);
     }
 
-    private static MRGSMap mergeMetrics() {
+    private static synchronized MRGSMap mergeMetrics() {
         List<MRGSMap> metrics = _metrics;
         _metrics = new ArrayList<>();
         MRGSMap result = new MRGSMap();
@@ -325,7 +328,7 @@ public class MRGSTransferManager {
         return result;
     }
 
-    private static void saveMetric(MRGSMap object) {
+    private static synchronized void saveMetric(MRGSMap object) {
         _metrics.add(object);
     }
 

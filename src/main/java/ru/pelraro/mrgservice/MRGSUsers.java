@@ -224,7 +224,7 @@ public class MRGSUsers
 		
 		MRGSMap users = getUsersInfo();
 
-		if (users != null && users.size() < MRGSUsers._maxUserSlotCount)
+		if (users != null)
 		{
 			MRGSMap user = (MRGSMap) users.get(slot);
 
@@ -244,11 +244,14 @@ public class MRGSUsers
 		{
 			MRGSLog.v("users list is empty");
 		}
-		//Устанавливаем стандартные информационные поля
-		MRGSMyTracker.getInstance().setUserId(userId);
-		
-		//сообщаем MyTracker о регистрации нового пользователя
-		MRGSMyTracker.getInstance().registerUser(userId);
+		if (MRGSMyTracker.getInstance() != null)
+		{
+			//Устанавливаем стандартные информационные поля
+			MRGSMyTracker.getInstance().setUserId(userId);
+
+			//сообщаем MyTracker о регистрации нового пользователя
+			MRGSMyTracker.getInstance().registerUser(userId);
+		}
 			
 		// Login and logout times start at 0, which getLastLoggedInUser treats as never logged in.
 		MRGSMap newUser = new MRGSMap();
@@ -509,11 +512,14 @@ public class MRGSUsers
 								
 				if (id.equals(userId))
 				{
-					//Устанавливаем стандартные информационные поля
-					MRGSMyTracker.getInstance().setUserId(id);
-					
-					//сообщаем MyTracker что был сделан логин пользователя
-					MRGSMyTracker.getInstance().authorizeUser(id);
+					if (MRGSMyTracker.getInstance() != null)
+					{
+						//Устанавливаем стандартные информационные поля
+						MRGSMyTracker.getInstance().setUserId(id);
+
+						//сообщаем MyTracker что был сделан логин пользователя
+						MRGSMyTracker.getInstance().authorizeUser(id);
+					}
 					
 					// The new login time is stored before the post is built, so the login event
 					// carries it.
@@ -580,12 +586,15 @@ public class MRGSUsers
 		if (user != null)
 		{
 			// user is a copy built by getCurrentUser, so writing it back under its slot replaces
-			// the stored record with just these five fields.
+			// the stored record with just these five fields. A user removed meanwhile stays
+			// removed.
 			user.setObject(_logoutTimeKey, MRGS.timeUnix());
 	
 			MRGSMap users = getUsersInfo(); 
 			
-			users.setObject(user.valueForKey(_slotKey), user);
+			MRGSMap stored = (MRGSMap) users.get(user.valueForKey(_slotKey));
+			if (stored != null && user.valueForKey(_userIdKey).equals(stored.valueForKey(_userIdKey)))
+				users.setObject(user.valueForKey(_slotKey), user);
 	
 			setUsersInfo(users);
 			

@@ -442,8 +442,9 @@ public class MRGService implements MRGSTransferManager.MRGSTransferManagerDelega
                     }
                 } else if (obj.equals("PromoBanners")) {
                     if (_loadDelegate != null) {
-                        MRGSMap obj3 = (MRGSMap) ((MRGSMap) mRGSMap2.valueForKey("response"))
-                                .valueForKey("client");
+                        // As for ServerData, a missing response means no callback.
+                        MRGSMap promoResponse = (MRGSMap) mRGSMap2.valueForKey("response");
+                        MRGSMap obj3 = promoResponse != null ? (MRGSMap) promoResponse.valueForKey("client") : null;
                         if (obj3 != null) {
                             Message message2 = new Message();
                             message2.arg1 = HANDLER_TYPE_SERVER_PROMOBANNER;

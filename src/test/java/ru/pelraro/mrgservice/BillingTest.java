@@ -167,6 +167,24 @@ public class BillingTest {
     }
 
     @Test
+    public void samsungDropsThePendingPurchaseThatWasVerified() throws Exception {
+        java.lang.reflect.Field instance = MRGSSamsungPendingPurchases.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null); // the one of an earlier test holds that test's application
+        MRGSSamsungPendingPurchases pending = MRGSSamsungPendingPurchases.instance();
+        pending.put("{\"mItemId\":\"coins\",\"mPaymentId\":\"p-1\"}", "user-a");
+        pending.put("{\"mItemId\":\"coins\",\"mPaymentId\":\"p-2\"}", "user-b");
+        MRGSPurchaseItem verified = new MRGSPurchaseItem();
+        verified.sku = "coins";
+        verified.transactionId = "p-2";
+        pending.remove(verified);
+
+        List<MRGSPurchaseItem> items = new ArrayList<>();
+        assertEquals(1, pending.getAll(items, "user-a").size());
+        assertEquals(0, pending.getAll(items, "user-b").size());
+    }
+
+    @Test
     public void aPaidPurchaseGoesToTheServerWhoseAnswerReachesTheStore() throws Exception {
         StoreApps.TestPlayStore.catalogue.add("{\"productId\":\"coins\",\"type\":\"inapp\",\"price\":\"1 $\","
                 + "\"title\":\"Coins\",\"description\":\"A pocket\"}");

@@ -133,10 +133,29 @@ public class MRGServiceTest {
         MRGSPromoCodes.instance().getAllCodes();
         Backend.until("the code list", () -> answers.size() == 2);
         MRGService.instance().uploadFinished("{\"action\":\"createPromoCode\",\"errorText\":\"limit\"}", new MRGSMap());
+        MRGService.instance().uploadFinished("{\"action\":\"createPromoCode\"}", new MRGSMap());
 
         assertEquals("PROMO200-1", answers.get(0));
         assertEquals(1, answers.get(1));
         assertEquals("failed: limit", answers.get(2));
+        assertEquals("failed: Сервер вернул ошибочные данные", answers.get(3));
+    }
+
+    @Test
+    public void aNewDayDuringASessionKeepsTheTotalAndCountsTheTimeOnce() throws Exception {
+        Backend.startService(new Delegate(), null);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MRGService.instance().onStart(activity);
+        MRGS.setUserDefaults("allSessionKey", 1000);
+        MRGS.setUserDefaults("currentDayKey", MRGS.day() - 1);
+        MRGSApplication.instance().dateChange();
+        int total = MRGS.getUserDefaults("allSessionKey", 0);
+        MRGSApplication.instance().dateChange();
+
+        assertTrue("the stored total stays", total >= 1000 && total < 1100);
+        assertEquals(MRGS.day(), MRGS.getUserDefaults("currentDayKey", 0));
+        assertEquals(total, MRGS.getUserDefaults("allSessionKey", 0));
+        MRGService.instance().onStop(activity);
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -102,6 +103,24 @@ public class SdkCallsTest {
     }
 
     @Test
+    public void aFullListKeepsItsUsersAndARemovedUserStaysRemovedAtLogout() throws Exception {
+        MRGSUsers users = MRGSUsers.instance();
+        for (int slot = 1; slot <= 10; slot++) {
+            users.registerNewUser("id-" + slot, slot);
+        }
+        assertNull(users.registerNewUserInSlot(3));
+        assertNull(users.registerNewUser("id-4", 4));
+        assertEquals(10, users.getAllUsers().size());
+
+        assertTrue(users.authorizationUserWithId("id-3"));
+        assertTrue(users.removeUser("id-3"));
+        users.logoutCurrentUser();
+        assertEquals(9, users.getAllUsers().size());
+        assertFalse(users.removeUser("id-3"));
+        assertTrue(userIdsSent("userLogout", 2).contains("id-3"));
+    }
+
+    @Test
     public void everyMetricOverloadIsSentInBatches() throws Exception {
         MRGSMetrics.addMetric(201);
         MRGSMetrics.addMetric("code-a");
@@ -136,10 +155,39 @@ public class SdkCallsTest {
                 + "\"price_currency_code\":\"USD\"}";
         String purchase = "{\"orderId\":\"GPA.7\",\"productId\":\"coins\",\"purchaseToken\":\"t\"}";
         MRGSMetrics.addPurchase(sku, purchase, "signature");
+        Field tracker = MRGSMyTracker.class.getDeclaredField("self");
+        tracker.setAccessible(true);
+        tracker.set(null, null); // an app without the tracker module
+        MRGSMetrics.addPurchase(sku, purchase.replace("GPA.7", "GPA.8"), "signature");
 
-        MRGSMap receipt = post(Backend.await("BankCheckReceipt").get(0));
-        assertEquals("GPA.7", receipt.get("transactionId"));
-        assertEquals("coins", receipt.get("transactionIdentifier"));
+        List<Object> orders = new ArrayList<>();
+        for (MRGSMap receipt : Backend.await("BankCheckReceipt", 2)) {
+            assertEquals("coins", post(receipt).get("transactionIdentifier"));
+            orders.add(post(receipt).get("transactionId"));
+        }
+        assertTrue(orders.toString(), orders.containsAll(java.util.Arrays.asList("GPA.7", "GPA.8")));
+    }
+
+    @Test
+    public void trackerOptionsOfAnyTypeReachTheTracker() {
+        Bundle tracker = new Bundle();
+        tracker.putString("appId", "tracker-1");
+        tracker.putBoolean("forwardMetrics", true);
+        Bundle sdk = new Bundle();
+        sdk.putBundle("MyTracker", tracker);
+        MRGService.service(RuntimeEnvironment.getApplication(), new MRGServiceTest.Delegate(), "app-1", "secret-1",
+                null, sdk);
+
+        assertTrue(MRGSMyTracker.getInstance().isEnable());
+        assertTrue(MRGSMyTracker.getInstance().forwardMetrics());
+    }
+
+    @Test
+    public void anyMapAndTheMapsInListsBecomeJson() throws Exception {
+        java.util.Map<String, Object> map = new java.util.HashMap<>();
+        map.put("codes", java.util.Arrays.asList(new MRGSMap("code", "A1"), java.util.Arrays.asList(1, 2)));
+
+        assertEquals("{\"codes\":[{\"code\":\"A1\"},[1,2]]}", MRGSJson.toJSON(map).toString());
     }
 
     @Test
@@ -205,6 +253,10 @@ public class SdkCallsTest {
         MRGSList read = MRGSList.open(path);
         assertEquals("value", ((MRGSMap) read.get(0)).get("key"));
         assertEquals(3, ((MRGSMap) read.get(0)).get("n"));
+        MRGSList unwritable = new MRGSList();
+        unwritable.add(new Object());
+        unwritable.save(path);
+        assertEquals("the good file stays", "value", ((MRGSMap) MRGSList.open(path).get(0)).get("key"));
 
         assertNull(MRGSList.open(MRGSFileManager.getWritableAppPath() + "missing.buf"));
         assertNull(MRGSFileManager.readFile(MRGSFileManager.getWritableAppPath() + "missing.buf"));

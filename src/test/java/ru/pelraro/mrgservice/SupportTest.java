@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -30,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import ru.pelraro.mrgservice.utils.PermissionUtils;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -68,7 +72,9 @@ public class SupportTest {
 
     @Test
     public void theFeedbackFormSendsByMailOnlyWithAValidAddress() {
-        MRGSSendFeedbackActivity.create().open(true);
+        MRGSSendFeedbackActivity opener = MRGSSendFeedbackActivity.create();
+        opener.setFeedBackEmailNotValid("Проверьте адрес");
+        opener.open(true);
         Intent form = shadowOf(game).getNextStartedActivity();
         assertTrue(form.getBooleanExtra("isShowSubj", false));
         Activity feedback = Robolectric.buildActivity(MRGSSendFeedbackActivity.class, form).setup().get();
@@ -77,7 +83,7 @@ public class SupportTest {
 
         fields.get(0).setText("not an address");
         feedback.findViewById(2).performClick();
-        assertEquals("Please enter valid e-mail address", ShadowToast.getTextOfLatestToast());
+        assertEquals("Проверьте адрес", ShadowToast.getTextOfLatestToast());
         assertFalse(feedback.isFinishing());
 
         fields.get(0).setText("player@example.org");
@@ -125,6 +131,10 @@ public class SupportTest {
         MRGSMyComSupportUtilActivity.responseCallback.onUploadFinished("not json");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:window.addFile('', '777')", shadowOf(view).getLastLoadedUrl());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue("a link that no app opens is dropped",
+                shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "tg://resolve?domain=support"));
     }
 
     private List<String> recordUploads() {
@@ -181,6 +191,25 @@ public class SupportTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(util).getNextStartedActivity().getAction());
         assertEquals("Разрешите доступ к файлам", ShadowToast.getTextOfLatestToast());
         assertEquals(Collections.singletonList("finished null"), answers);
+    }
+
+    @Test
+    public void aPermissionRevokedInSettingsForAnOldTargetIsAskedFor() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_READ_EXTERNAL_STORAGE, android.os.Process.myUid(),
+                app.getPackageName(), AppOpsManager.MODE_IGNORED);
+        java.lang.reflect.Field target = PermissionUtils.class.getDeclaredField("targetSdkVersion");
+        target.setAccessible(true);
+        target.set(null, 22);
+        try {
+            MRGSMyComSupportUtilActivity util =
+                    Robolectric.buildActivity(MRGSMyComSupportUtilActivity.class).setup().get();
+            assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(util).getLastRequestedPermission().requestedPermissions[0]);
+        } finally {
+            target.set(null, 0);
+        }
     }
 
     @Test

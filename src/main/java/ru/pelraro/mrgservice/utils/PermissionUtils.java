@@ -50,13 +50,13 @@ public class PermissionUtils {
                 if (targetSdkVersion == 0) {
                     targetSdkVersion = context.getApplicationContext().getApplicationInfo().targetSdkVersion;
                 }
-                // Targets above API 22 (LOLLIPOP_MR1) use PermissionChecker. Older targets use the
-                // plain grant check, which also passes if the calling process holds the
-                // permission.
+                // Targets above API 22 (LOLLIPOP_MR1) use the plain grant check, which also passes
+                // if the calling process holds the permission. Older targets are granted at install,
+                // so PermissionChecker also reads the app op that the user can revoke in settings.
                 if (targetSdkVersion > Build.VERSION_CODES.LOLLIPOP_MR1) {
-                    result = PermissionChecker.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
-                } else {
                     result = context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+                } else {
+                    result = PermissionChecker.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
                 }
             } catch (Throwable e) {
                 MRGSLog.error("Exception: checkSelfPermission() called with: context = [" + context + "], permission = [" + permission + "]", e);
