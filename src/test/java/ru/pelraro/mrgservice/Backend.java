@@ -24,6 +24,7 @@ public final class Backend {
 
     /** A fresh backend with the SDK's host setting pointed at it. */
     public static MRGSBackendStandIn start() throws IOException {
+        restartDeadTransfer();
         if (backend != null) {
             backend.stop();
         }
@@ -32,6 +33,25 @@ public final class Backend {
         RuntimeEnvironment.getApplication().getSharedPreferences("HOST_SETTINGS", Context.MODE_PRIVATE).edit()
                 .putString("HOST", backend.host()).putBoolean("SSL", true).commit();
         return backend;
+    }
+
+    /**
+     * The host resets its connectivity shadow after each test, from the test's thread and without a
+     * lock, while the SDK's transfer thread, which outlives the test, may be reading it: the
+     * thread can then die of an ArrayIndexOutOfBoundsException from inside the host. A dead one is
+     * let go here, so that the next start of the SDK starts another, as a new process would.
+     */
+    private static void restartDeadTransfer() {
+        try {
+            java.lang.reflect.Field field = MRGSTransferManager.class.getDeclaredField("_thread");
+            field.setAccessible(true);
+            Thread thread = (Thread) field.get(null);
+            if (thread != null && !thread.isAlive()) {
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Starts the SDK, with a user logged in, against a fresh backend. */
