@@ -117,7 +117,15 @@ public class SdkCallsTest {
         users.logoutCurrentUser();
         assertEquals(9, users.getAllUsers().size());
         assertFalse(users.removeUser("id-3"));
-        assertTrue(userIdsSent("userLogout", 2).contains("id-3"));
+        Backend.until("the logout of the removed user", () -> {
+            for (MRGSMap request : backend.requests()) {
+                if ("userLogout".equals(((MRGSMap) request.get("GET")).get("action"))
+                        && "id-3".equals(((MRGSMap) post(request).get("user")).get("userId"))) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     @Test
