@@ -308,12 +308,12 @@ public class Erudit extends AppCompatActivity {
 
 		String dataPath = ai.dataDir;
 		String tempPath = dataPath + "/temp";
-		File cpufDir = new File(tempPath);
+		File tempDir = new File(tempPath);
 		boolean bFilesDir = true;
 		// mkdir returns false when the directory already exists, so success is judged by
 		// isDirectory. initApp then gets the temp path only if it is usable, otherwise dataPath.
-		if (!cpufDir.mkdir()) {
-			bFilesDir = cpufDir.isDirectory();
+		if (!tempDir.mkdir()) {
+			bFilesDir = tempDir.isDirectory();
 		}
 
 		FilenameFilter filter = new FilenameFilter() {
@@ -326,7 +326,7 @@ public class Erudit extends AppCompatActivity {
 		};
 		// Collects the .dmp files left in the temp directory. File.list returns null if the path
 		// is not a readable directory.
-		final String[] keyFiles = cpufDir.list(filter);
+		final String[] keyFiles = tempDir.list(filter);
 
 		// создание папки темп для кашей
 		File puzzleDir = new File(dataPath + "/temp/puzzle");
@@ -545,9 +545,9 @@ public class Erudit extends AppCompatActivity {
 	 */
 	public static void beginPurchase(int count, int cost) {
 		class purchase implements Runnable {
-			purchase(int val, int count) {
-				m_count = val;
-				m_cost = count;
+			purchase(int count, int cost) {
+				m_count = count;
+				m_cost = cost;
 			}
 			public void run() {
 				m_self.mPurchase.beginPurchase(m_count, m_cost);

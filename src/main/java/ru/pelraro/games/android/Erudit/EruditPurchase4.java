@@ -45,23 +45,23 @@ public class EruditPurchase4 extends GoogleShop4 implements MRGSServerData.MRGSS
 	 * value that loadProductsDidFinished sends as its end-of-prices marker.
 	 */
 	@Override
-	protected int getType(String e)
+	protected int getType(String sku)
 	{
-		if (e.equals(coin_0))
+		if (sku.equals(coin_0))
 			return 0;
-		if (e.equals(coin_1))
+		if (sku.equals(coin_1))
 			return 1;
-		if (e.equals(coin_2))
+		if (sku.equals(coin_2))
 			return 2;
-		if (e.equals(coin_3))
+		if (sku.equals(coin_3))
 			return 3;
-		if (e.equals(reset_stat))
+		if (sku.equals(reset_stat))
 			return 4;
-		if (e.equals(honest))
+		if (sku.equals(honest))
 			return 5;
-		if (e.equals(vip_month))
+		if (sku.equals(vip_month))
 			return 6;
-		if (e.equals(vip_year))
+		if (sku.equals(vip_year))
 			return 7;
 
 		return -1;

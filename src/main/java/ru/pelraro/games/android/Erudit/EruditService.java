@@ -655,7 +655,7 @@ public class EruditService implements IUnityAdsInitializationListener
     /**
      * Clears bStart on the calling thread before the link is opened.
      */
-    static public void openLink(String arrayString, int id)
+    static public void openLink(String url, int id)
     {
         Erudit.Instance().bStart = false;
         class openLink implements Runnable {
@@ -676,7 +676,7 @@ public class EruditService implements IUnityAdsInitializationListener
             }
         }
 
-        Erudit.Instance().runOnUiThread(new openLink(arrayString,id));
+        Erudit.Instance().runOnUiThread(new openLink(url,id));
     }
 
     static public void resetKeyboard()
@@ -707,7 +707,7 @@ public class EruditService implements IUnityAdsInitializationListener
                 // rejected entirely.
                 input.setFilters( new InputFilter[]{new InputFilter(){
                     @Override
-                    public CharSequence filter(CharSequence source, int arg1, int arg2, Spanned arg3, int arg4, int arg5)
+                    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend)
                     {
                         if(source.length()==0) return source;
                         if(source.equals("")) return source;
@@ -808,7 +808,7 @@ public class EruditService implements IUnityAdsInitializationListener
                 final EditText input = new EditText(Erudit.Instance());
                 input.setFilters( new InputFilter[]{new InputFilter(){
                     @Override
-                    public CharSequence filter(CharSequence source, int arg1, int arg2, Spanned arg3, int arg4, int arg5)
+                    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend)
                     {
                         // Empty chunks are deletions and pass.
                         if(source.length()==0) return source;

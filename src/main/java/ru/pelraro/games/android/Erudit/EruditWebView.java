@@ -50,8 +50,8 @@ public class EruditWebView extends Activity {
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageStarted(WebView view, String urlNewPage, Bitmap facIcon) {
-                super.onPageStarted(view, urlNewPage, facIcon);
+            public void onPageStarted(WebView view, String urlNewPage, Bitmap favicon) {
+                super.onPageStarted(view, urlNewPage, favicon);
             }
 
             @Override
@@ -83,11 +83,11 @@ public class EruditWebView extends Activity {
                 String uid = "";
                 if(strs.length == 2) {
                     String[] infoToken = strs[1].split("&");
-                    for(String i2 : infoToken) {
+                    for(String param : infoToken) {
                         // A pair whose value holds '=' or is empty does not split into two parts
                         // and is skipped. For example, "a=b=c" gives three parts and "state="
                         // gives one.
-                        String[] info = i2.split("=");
+                        String[] info = param.split("=");
                         try {
                             if(info.length == 2) {
                                 String key = info[0];

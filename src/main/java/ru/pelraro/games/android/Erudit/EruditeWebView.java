@@ -34,14 +34,14 @@ public class EruditeWebView extends Activity {
     	m_self = this;
         super.onCreate(savedInstanceState);
                
-        String paytor = "https://connect.pelraro.ru/oauth/authorize?client_id=YOUR_CLIENT_ID&response_type=token&redirect_uri=http%3A%2F%2Fconnect.pelraro.ru%2Foauth%2Fsuccess.html&scope=messages";
+        String url = "https://connect.pelraro.ru/oauth/authorize?client_id=YOUR_CLIENT_ID&response_type=token&redirect_uri=http%3A%2F%2Fconnect.pelraro.ru%2Foauth%2Fsuccess.html&scope=messages";
        
         Bundle bundle = getIntent().getExtras();
         if (bundle != null)
         {
         	 // Once any extras are present, the page comes from the "url" extra instead of the
         	 // default login address.
-        	 paytor = bundle.getString("url");        	 
+        	 url = bundle.getString("url");        	 
         	 m_exitString = bundle.getString("exit");
         	 m_message = bundle.getString("message");
         	 m_id = bundle.getString("id");
@@ -52,7 +52,7 @@ public class EruditeWebView extends Activity {
         webView = new WebView(this);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        webView.loadUrl(paytor);
+        webView.loadUrl(url);
         
           
         
@@ -90,13 +90,13 @@ public class EruditeWebView extends Activity {
         	   // Pairs without exactly one '=' are ignored.
         	   if (url.contains("access_token"))
         	   {
-        		   String []tmp = url.split("#");
-        		   if (tmp.length == 2)
+        		   String []urlParts = url.split("#");
+        		   if (urlParts.length == 2)
         		   {
-            		   String []tmp2 = tmp[1].split("&");
+            		   String []params = urlParts[1].split("&");
             		   String access="", refresh = "", uid="";
 
-            		   for (String one : tmp2)
+            		   for (String one : params)
             		   {
 	            		    String[] pair = one.split("=");
 	            			try 
