@@ -58,7 +58,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -155,7 +154,6 @@ public class Erudit extends AppCompatActivity {
 					// A result is either Success or Failed. The cast that does not match throws,
 					// and the exception is swallowed, so only one of the two blocks does anything.
 					VKAuthenticationResult.Success s1 = (VKAuthenticationResult.Success) result;
-					s1.getToken();
 					EruditLib.onVkOpen(s1.getToken().getAccessToken(), (int) s1.getToken().getUserId().getValue());
 				} catch (Exception e) {
 				}
@@ -242,8 +240,6 @@ public class Erudit extends AppCompatActivity {
 
 		this.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); // force to portrait mode
 
-		Locale locale = Locale.getDefault();
-		String lang = locale.getLanguage();
 		mStatusSize = 0;
 
 
@@ -280,8 +276,6 @@ public class Erudit extends AppCompatActivity {
 		mAdvert = new EruditAdvertise();
 
 		setContentView(mView);
-
-		int height = getWindow().getDecorView().getHeight();
 
 		PackageManager pm = this.getPackageManager();
 		ApplicationInfo ai = null;
@@ -381,7 +375,6 @@ public class Erudit extends AppCompatActivity {
 		if (VK.isLoggedIn()) {
 			VK.logout();
 		}
-		boolean is = VK.isLoggedIn();
 		m_vk.launch(list);
 	}
 
@@ -397,11 +390,6 @@ public class Erudit extends AppCompatActivity {
 
 	@Override
 	protected void onPause() {
-		Rect r = new Rect();
-		View contentView = Erudit.Instance().getWindow().getDecorView();
-		contentView.getWindowVisibleDisplayFrame(r);
-		int screenHeight = r.bottom;
-
 		// The keyboard is hidden before deleteText, because the window token comes from the field
 		// that deleteText removes.
 		if (text_field != null) {
@@ -702,7 +690,6 @@ public class Erudit extends AppCompatActivity {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 				int prev_start = text_field.getSelectionStart();
-				int prev_end = text_field.getSelectionEnd();
 				// Remembers the cursor and text from before the edit, because after a deletion
 				// onTextChanged has already lost them.
 				prev_cursor = prev_start;
@@ -713,13 +700,7 @@ public class Erudit extends AppCompatActivity {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 
 				String str = text_field.getText().toString();
-				int cursor_start = text_field.getSelectionStart();
 				int cursor_end = text_field.getSelectionEnd();
-				try {
-					byte[] debug = str.getBytes("Utf-16");
-				} catch (UnsupportedEncodingException e) {
-					e.printStackTrace();
-				}
 				try {
 					class SetText implements Runnable {
 						SetText(byte[] bytes, int prev, int end) {
@@ -784,7 +765,6 @@ public class Erudit extends AppCompatActivity {
 		class okListener implements OkListener, OkAuthListener {
 			public void onSuccess(JSONObject obj) {
 				try {
-					String str = obj.toString();
 					// Both keys are required. If either is missing, the JSONException turns the
 					// login into a cancel.
 					String token = obj.getString("access_token");

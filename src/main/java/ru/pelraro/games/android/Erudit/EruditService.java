@@ -70,9 +70,6 @@ public class EruditService implements IUnityAdsInitializationListener
         // construction.
         m_self = this;
 
-        int build_v = Build.VERSION.SDK_INT;
-
-
         UnityAds.initialize(Erudit.Instance(), unity_id, false, this);
 
     }
@@ -117,10 +114,6 @@ public class EruditService implements IUnityAdsInitializationListener
         Erudit.Instance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Rect r = new Rect();
-                Erudit.Instance().getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
-                int screenHeight = r.bottom;
-
                 // Soft input is hidden through text_field's window token, which is read here
                 // before deleteText runs.
                 if (Erudit.Instance().text_field != null) {

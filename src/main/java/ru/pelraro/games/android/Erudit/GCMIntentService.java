@@ -55,8 +55,6 @@ public class GCMIntentService extends GCMBaseIntentService {
    * */
   @Override
   protected void onMessage(Context context, Intent intent) {
-  	intent.getExtras();
-
   	// The "started" flag decides delivery. Any value but 1, including a missing flag (-1), shows a
   	// system notification. A value of 1 routes chat and game messages into the running game
   	// instead.
