@@ -234,7 +234,8 @@ public class Erudit extends AppCompatActivity {
 		// the receiver stays unregistered.
 		try {
 			registerReceiver(mHandleMessageReceiver,
-						   new IntentFilter(DISPLAY_MESSAGE_ACTION), 3);
+						   new IntentFilter(DISPLAY_MESSAGE_ACTION),
+						   Context.RECEIVER_VISIBLE_TO_INSTANT_APPS | Context.RECEIVER_EXPORTED);
 		} catch (NoSuchMethodError err) {
 		}
 

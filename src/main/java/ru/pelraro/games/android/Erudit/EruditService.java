@@ -219,7 +219,7 @@ public class EruditService implements IUnityAdsInitializationListener
         boolean result = false;
         // From API 29 only mobile and Wi-Fi count, so other transports report 0; older versions
         // accept any connected active network.
-        if( android.os.Build.VERSION.SDK_INT >= 29 ) {
+        if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ) {
             ConnectivityManager cm = (ConnectivityManager) Erudit.Instance().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE); //подключение через сотовую связь
             NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI); // подключение через wifi
@@ -1000,7 +1000,7 @@ public class EruditService implements IUnityAdsInitializationListener
     static public void unityShow()
     {
         // On API 30 and above nothing is shown and no onUnityAdvertise result is queued.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return;
         }
 

@@ -133,7 +133,7 @@ public class GCMIntentService extends GCMBaseIntentService {
   	
   	int icon;
   	// API 21 and above use a separate small icon resource.
-  	if (Build.VERSION.SDK_INT >= 21) {
+  	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
   		icon = R.drawable.picon;
   	} else
   		icon = R.drawable.icon;
