@@ -529,22 +529,22 @@ public class Erudit extends AppCompatActivity {
 	}
 
 	/**
-	 * Can be called from any thread. The purchase is handed to the UI thread with count and cost
-	 * in that order.
+	 * Can be called from any thread. The purchase is handed to the UI thread with type and id in
+	 * that order.
 	 */
-	public static void beginPurchase(int count, int cost) {
+	public static void beginPurchase(int type, int id) {
 		class purchase implements Runnable {
-			purchase(int count, int cost) {
-				m_count = count;
-				m_cost = cost;
+			purchase(int type, int id) {
+				m_type = type;
+				m_id = id;
 			}
 			public void run() {
-				m_self.mPurchase.beginPurchase(m_count, m_cost);
+				m_self.mPurchase.beginPurchase(m_type, m_id);
 			}
-			int m_count;
-			int m_cost;
+			int m_type;
+			int m_id;
 		}
-		m_self.runOnUiThread(new purchase(count, cost));
+		m_self.runOnUiThread(new purchase(type, id));
 	}
 
 	@Override
