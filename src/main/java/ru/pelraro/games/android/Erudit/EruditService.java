@@ -490,25 +490,25 @@ public class EruditService implements IUnityAdsInitializationListener
         Erudit.Instance().runOnUiThread(new inviteOkRunnable(id));
     }
 
-    static public void inviteFb(String msg, int userId)
+    static public void inviteFb(String fbTo, int userId)
     {
         class inviteFbRunnable implements Runnable {
 
-            private String m_msg;
+            private String m_fbTo;
             private int m_userId;
 
-            inviteFbRunnable(String msg,int _userId) {
-                m_msg = msg;
+            inviteFbRunnable(String fbTo,int _userId) {
+                m_fbTo = fbTo;
                 m_userId = _userId;
             }
 
             @Override
             public void run() {
-                Erudit.Instance().inviteFb(m_msg,m_userId);
+                Erudit.Instance().inviteFb(m_fbTo,m_userId);
             }
         }
 
-        Erudit.Instance().runOnUiThread(new inviteFbRunnable(msg,userId));
+        Erudit.Instance().runOnUiThread(new inviteFbRunnable(fbTo,userId));
     }
 
     /**
@@ -596,7 +596,7 @@ public class EruditService implements IUnityAdsInitializationListener
         Erudit.Instance().runOnUiThread(new openAlert(text));
     }
 
-    static public void flurryEvent(String category, String event, int a) {
+    static public void flurryEvent(String category, String event, int value) {
     }
 
     static public void flurryError(int a) {
@@ -618,7 +618,7 @@ public class EruditService implements IUnityAdsInitializationListener
      * No load is started, so isUnityLoaded stays false and unityShow reports 0.
      */
     @Override
-    public void onInitializationFailed(UnityAds.UnityAdsInitializationError unityAdsInitializationError, String s) {
+    public void onInitializationFailed(UnityAds.UnityAdsInitializationError unityAdsInitializationError, String message) {
 
     }
 
@@ -986,12 +986,12 @@ public class EruditService implements IUnityAdsInitializationListener
 
         UnityAds.load("video", new IUnityAdsLoadListener() {
             @Override
-            public void onUnityAdsAdLoaded(String s) {
+            public void onUnityAdsAdLoaded(String placementId) {
                setLoadUnity(true);
             }
 
             @Override
-            public void onUnityAdsFailedToLoad(String s, UnityAds.UnityAdsLoadError unityAdsLoadError, String s1) {
+            public void onUnityAdsFailedToLoad(String placementId, UnityAds.UnityAdsLoadError unityAdsLoadError, String message) {
                setLoadUnity(false);
             }
         });
@@ -1025,7 +1025,7 @@ public class EruditService implements IUnityAdsInitializationListener
 
                     UnityAds.show(Erudit.Instance(), "video", new UnityAdsShowOptions(), new IUnityAdsShowListener() {
                         @Override
-                        public void onUnityAdsShowFailure(String s, UnityAds.UnityAdsShowError unityAdsShowError, String s1) {
+                        public void onUnityAdsShowFailure(String placementId, UnityAds.UnityAdsShowError unityAdsShowError, String message) {
                             Erudit.Instance().mView.queueEvent(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1035,18 +1035,18 @@ public class EruditService implements IUnityAdsInitializationListener
                         }
 
                         @Override
-                        public void onUnityAdsShowStart(String s) {
+                        public void onUnityAdsShowStart(String placementId) {
                             // Loading the next ad starts as soon as this one begins to play.
                             unityPreload();
                         }
 
                         @Override
-                        public void onUnityAdsShowClick(String s) {
+                        public void onUnityAdsShowClick(String placementId) {
 
                         }
 
                         @Override
-                        public void onUnityAdsShowComplete(String s, UnityAds.UnityAdsShowCompletionState unityAdsShowCompletionState) {
+                        public void onUnityAdsShowComplete(String placementId, UnityAds.UnityAdsShowCompletionState unityAdsShowCompletionState) {
                             // Reports 1 for every completion state, skipped as well as finished.
                             Erudit.Instance().mView.queueEvent(new Runnable() {
                                 @Override
