@@ -95,27 +95,23 @@ public class MRGService implements MRGSTransferManager.MRGSTransferManagerDelega
     }
 
     public static synchronized MRGService instance() {
-        MRGService mRGService;
-        synchronized (MRGService.class) {
-            if (_instance == null) {
-                _instance = new MRGService();
-                if (mAppContext == null) {
-                    throw new RuntimeException(
-                            "MRGS app context is null! Maybe you did not call MRGService.service() in your Application class.");
-                }
-                // Defaults are applied first, then any options found in the settings file override
-                // them.
-                _instance.resetOptions();
-                MRGSSettings mRGSSettings = new MRGSSettings();
-                if (mRGSSettings.readSettingFile(mAppContext)) {
-                    _instance.updateOptions(mRGSSettings.getOptions());
-                } else {
-                    MRGSLog.error("Error in processing of file of settings!");
-                }
+        if (_instance == null) {
+            _instance = new MRGService();
+            if (mAppContext == null) {
+                throw new RuntimeException(
+                        "MRGS app context is null! Maybe you did not call MRGService.service() in your Application class.");
             }
-            mRGService = _instance;
+            // Defaults are applied first, then any options found in the settings file override
+            // them.
+            _instance.resetOptions();
+            MRGSSettings settings = new MRGSSettings();
+            if (settings.readSettingFile(mAppContext)) {
+                _instance.updateOptions(settings.getOptions());
+            } else {
+                MRGSLog.error("Error in processing of file of settings!");
+            }
         }
-        return mRGService;
+        return _instance;
     }
 
     public static void setAppContext(Context context) {
@@ -166,7 +162,7 @@ public class MRGService implements MRGSTransferManager.MRGSTransferManagerDelega
                                String appSecret, Bundle options, Bundle bundle) {
         long now = System.currentTimeMillis();
         MRGSLog.function();
-        MRGSLog.d(String.format("MRGS Initialization (%s:%s)", new Object[]{"4.0.1", "11183"}));
+        MRGSLog.d(String.format("MRGS Initialization (%s:%s)", "4.0.1", "11183"));
         MRGS.generateSessionId();
         // The application context must be set before instance() runs, because instance() throws
         // when no context is stored.
@@ -185,19 +181,19 @@ public class MRGService implements MRGSTransferManager.MRGSTransferManagerDelega
             MRGSApplication.instance().setAppId(appId);
             MRGSApplication.instance().setAppSecret(appSecret);
             _instance._locations = false;
-            MRGSSettings mRGSSettings = new MRGSSettings();
-            if (!mRGSSettings.readSettingFile(mAppContext)) {
+            MRGSSettings settings = new MRGSSettings();
+            if (!settings.readSettingFile(mAppContext)) {
                 MRGSLog.vp("MRGService.service can not read MRGService.xml!!!");
             }
             // Null or empty option bundles fall back to the settings file. A non-empty bundle
             // replaces the file's options instead of merging with them.
             if (options == null || options.isEmpty()) {
                 MRGSLog.d("MRGService.service options bundle is empty. Got from settings file");
-                options = mRGSSettings.getOptions();
+                options = settings.getOptions();
             }
             if (bundle == null || bundle.isEmpty()) {
                 MRGSLog.d("MRGService.service sdkBundle bundle is empty. Got from settings file");
-                bundle = mRGSSettings.getExtSdkOptions();
+                bundle = settings.getExtSdkOptions();
             }
             _instance.updateOptions(options);
             _instance._moduleManager.initModules(_instance, options, bundle);
@@ -216,11 +212,11 @@ public class MRGService implements MRGSTransferManager.MRGSTransferManagerDelega
         } else {
             MRGSLog.v("error initialization MRGService!");
         }
-        MRGSLog.v("[TIMING] MRGS.service() took " + String.valueOf(System.currentTimeMillis() - now) + " ms");
+        MRGSLog.v("[TIMING] MRGS.service() took " + (System.currentTimeMillis() - now) + " ms");
     }
 
     private void trackSource(Context context) {
-        String str = null;
+        String source = null;
         // Sent at most until a Tracking request with VENDOR set gets an "OK" response. Until then
         // each service() call queues it again.
         if (!MRGS.getUserDefaults("MRGSIsSourceSent", false)) {
@@ -228,40 +224,41 @@ public class MRGService implements MRGSTransferManager.MRGSTransferManagerDelega
             // vendor app.
             if (this._utmSource == null || this._utmSource.length() <= 0) {
                 try {
-                    // Flag 4 is Context.CONTEXT_RESTRICTED. The resource is named after this app's
-                    // package name, and getIdentifier returns 0 when no such string exists.
-                    Context createPackageContext = context.createPackageContext(SOURCE_APP_PACKAGE_NAME, 4);
+                    // The resource is named after this app's package name, and getIdentifier returns
+                    // 0 when no such string exists.
+                    Context vendorContext = context.createPackageContext(SOURCE_APP_PACKAGE_NAME,
+                            Context.CONTEXT_RESTRICTED);
                     String packageName = context.getPackageName();
-                    int identifier = createPackageContext.getResources().getIdentifier(packageName, "string",
-                            createPackageContext.getPackageName());
+                    int identifier = vendorContext.getResources().getIdentifier(packageName, "string",
+                            vendorContext.getPackageName());
                     if (identifier > 0) {
-                        str = createPackageContext.getResources().getString(identifier);
+                        source = vendorContext.getResources().getString(identifier);
                     }
                 } catch (PackageManager.NameNotFoundException e) {
-                    MRGSLog.v(String.format("Could not find source app %s", new Object[]{SOURCE_APP_PACKAGE_NAME}));
+                    MRGSLog.v(String.format("Could not find source app %s", SOURCE_APP_PACKAGE_NAME));
                 }
             } else {
-                str = this._utmSource;
+                source = this._utmSource;
             }
-            if (str != null && str.length() > 0) {
-                MRGSMap mRGSMap = new MRGSMap();
-                mRGSMap.put("GET", new MRGSMap("action", "Tracking"));
-                mRGSMap.put("POST", new MRGSMap("tracking", new MRGSMap("utm_source", str)));
-                mRGSMap.put("SENDING_PARAMS",
-                        new MRGSMap("SEND_NOW", Boolean.valueOf(true)).addObject("VENDOR", true));
-                MRGSTransferManager.addToSendingBuffer(mRGSMap);
-                MRGS.setUserDefaults("MRGSUtmSource", str);
-                MRGSBroadcastReceiver.onVendorReceive(context, str);
+            if (source != null && source.length() > 0) {
+                MRGSMap request = new MRGSMap();
+                request.put("GET", new MRGSMap("action", "Tracking"));
+                request.put("POST", new MRGSMap("tracking", new MRGSMap("utm_source", source)));
+                request.put("SENDING_PARAMS",
+                        new MRGSMap("SEND_NOW", true).addObject("VENDOR", true));
+                MRGSTransferManager.addToSendingBuffer(request);
+                MRGS.setUserDefaults("MRGSUtmSource", source);
+                MRGSBroadcastReceiver.onVendorReceive(context, source);
             }
         }
     }
 
-    public static SharedPreferences getSharedPreferences(Context context, String str) {
-        return new MRGSSharedPreferences(context, str);
+    public static SharedPreferences getSharedPreferences(Context context, String name) {
+        return new MRGSSharedPreferences(context, name);
     }
 
-    public static SharedPreferences getSharedPreferences(String str) {
-        return new MRGSSharedPreferences(mAppContext, str);
+    public static SharedPreferences getSharedPreferences(String name) {
+        return new MRGSSharedPreferences(mAppContext, name);
     }
 
     private void initHandler() {
@@ -271,15 +268,13 @@ public class MRGService implements MRGSTransferManager.MRGSTransferManagerDelega
         this._handler = new Handler(new Handler.Callback() {
             public boolean handleMessage(Message message) {
                 if (message.arg1 == MRGService.HANDLER_TYPE_SERVER_DATA) {
-                    Object obj = message.obj;
-                    if (!(obj == null || !(obj instanceof MRGSMap))) {
-                        MRGService._loadDelegate.loadServerDataDidFinished((MRGSMap) obj);
+                    if (message.obj instanceof MRGSMap) {
+                        MRGService._loadDelegate.loadServerDataDidFinished((MRGSMap) message.obj);
                         return true;
                     }
                 } else if (message.arg1 == MRGService.HANDLER_TYPE_SERVER_PROMOBANNER) {
-                    Object obj2 = message.obj;
-                    if (!(obj2 == null || !(obj2 instanceof MRGSMap))) {
-                        MRGService._loadDelegate.loadPromoBannersDidFinished((MRGSMap) obj2);
+                    if (message.obj instanceof MRGSMap) {
+                        MRGService._loadDelegate.loadPromoBannersDidFinished((MRGSMap) message.obj);
                         return true;
                     }
                 }
@@ -293,20 +288,19 @@ public class MRGService implements MRGSTransferManager.MRGSTransferManagerDelega
      */
     boolean checkRefferer() {
         if (this._context != null) {
-            Map<String, String> retrieveReferralParams = MRGSBroadcastReceiver.retrieveReferralParams();
-            MRGSMap mRGSMap = new MRGSMap();
-            mRGSMap.putAll(retrieveReferralParams);
-            if (mRGSMap.size() > 0) {
+            MRGSMap tracking = new MRGSMap();
+            tracking.putAll(MRGSBroadcastReceiver.retrieveReferralParams());
+            if (tracking.size() > 0) {
                 // The "_mrgs_removed" marker means the referral was already handled, so nothing is
                 // sent.
-                if (mRGSMap.containsKey("_mrgs_removed")) {
+                if (tracking.containsKey("_mrgs_removed")) {
                     return false;
                 }
-                MRGSMap mRGSMap2 = new MRGSMap();
-                mRGSMap2.put("GET", new MRGSMap("action", "Tracking"));
-                mRGSMap2.put("POST", new MRGSMap("tracking", mRGSMap));
-                mRGSMap2.put("SENDING_PARAMS", new MRGSMap("SEND_NOW", Boolean.valueOf(true)));
-                MRGSTransferManager.addToSendingBuffer(mRGSMap2);
+                MRGSMap request = new MRGSMap();
+                request.put("GET", new MRGSMap("action", "Tracking"));
+                request.put("POST", new MRGSMap("tracking", tracking));
+                request.put("SENDING_PARAMS", new MRGSMap("SEND_NOW", true));
+                MRGSTransferManager.addToSendingBuffer(request);
                 return true;
             }
         }
@@ -334,16 +328,16 @@ public class MRGService implements MRGSTransferManager.MRGSTransferManagerDelega
             if (bundle.containsKey("debug")) {
                 // Each flag must be stored as a Boolean. A String such as "true" throws
                 // ClassCastException, and a null value throws NullPointerException.
-                _debug = ((Boolean) bundle.get("debug")).booleanValue();
+                _debug = (Boolean) bundle.get("debug");
             }
             if (bundle.containsKey("locations")) {
-                this._locations = ((Boolean) bundle.get("locations")).booleanValue();
+                this._locations = (Boolean) bundle.get("locations");
             }
             if (bundle.containsKey("testDevice")) {
-                this._isTestDevice = ((Boolean) bundle.get("testDevice")).booleanValue();
+                this._isTestDevice = (Boolean) bundle.get("testDevice");
             }
             if (bundle.containsKey("crashReports")) {
-                this._isCrashReports = ((Boolean) bundle.get("crashReports")).booleanValue();
+                this._isCrashReports = (Boolean) bundle.get("crashReports");
             }
             if (bundle.containsKey("billing")) {
                 this._billing = (String) bundle.get("billing");
@@ -375,80 +369,78 @@ public class MRGService implements MRGSTransferManager.MRGSTransferManagerDelega
         return this._serverTime != 0 ? MRGS.timeUnix() + this._serverTime : 0;
     }
 
-    public void uploadFinished(String str, MRGSMap mRGSMap) {
+    public void uploadFinished(String data, MRGSMap params) {
         MRGSLog.function();
-        MRGSLog.v("loadData = " + str);
-        MRGSMap mRGSMap2 = MRGSJson.mapWithString(str);
+        MRGSLog.v("loadData = " + data);
+        MRGSMap answer = MRGSJson.mapWithString(data);
         // Responses that fail to parse or carry no "action" are ignored entirely.
-        if (mRGSMap2 != null && mRGSMap2.valueForKey("action") != null) {
-            if (mRGSMap2.containsKey("isTest")) {
-                String str2 = (String) mRGSMap2.get("isTest");
+        if (answer != null && answer.valueForKey("action") != null) {
+            if (answer.containsKey("isTest")) {
+                String isTest = (String) answer.get("isTest");
                 // A test response can only turn debug on. It is never turned off here.
-                boolean z = _debug || str2.equals("1");
-                _debug = z;
+                _debug = _debug || isTest.equals("1");
             }
-            String obj = mRGSMap2.valueForKey("action").toString();
+            String action = answer.valueForKey("action").toString();
             // Delegates registered for this action run before server time, promo code and server
             // data handling.
-            callUploadFinishedOnDelegates(str, mRGSMap, obj);
-            if (mRGSMap2.containsKey("currentTime")) {
+            callUploadFinishedOnDelegates(data, params, action);
+            if (answer.containsKey("currentTime")) {
                 // Integer.parseInt throws NumberFormatException when currentTime is not an
                 // integer.
-                this._serverTime = Integer.parseInt(mRGSMap2.valueForKey("currentTime").toString()) - MRGS.timeUnix();
+                this._serverTime = Integer.parseInt(answer.valueForKey("currentTime").toString()) - MRGS.timeUnix();
             }
             // Promo code actions are routed to MRGSPromoCodes and skip the tracking and server
             // data handling below.
-            if (obj.equals("createPromoCode") || obj.equals("getAllPromoCodes")) {
-                Object valueForKey = mRGSMap2.valueForKey("errorText");
-                if (valueForKey != null) {
-                    MRGSPromoCodes.instance().requestFail(valueForKey.toString());
+            if (action.equals("createPromoCode") || action.equals("getAllPromoCodes")) {
+                Object errorText = answer.valueForKey("errorText");
+                if (errorText != null) {
+                    MRGSPromoCodes.instance().requestFail(errorText.toString());
                 } else {
-                    MRGSPromoCodes.instance().requestSuccess(mRGSMap2);
+                    MRGSPromoCodes.instance().requestSuccess(answer);
                 }
             } else {
-                if (obj.equals("Tracking") && mRGSMap2.containsKey("response") && mRGSMap2.get("response").equals("OK")) {
+                if (action.equals("Tracking") && answer.containsKey("response") && answer.get("response").equals("OK")) {
                     MRGSBroadcastReceiver.removeReferralParams();
                     MRGS.setUserDefaults("MRGSIsRefferChecked", true);
-                    Object fromPath = mRGSMap.getFromPath("SENDING_PARAMS", "VENDOR");
+                    Object vendor = params.getFromPath("SENDING_PARAMS", "VENDOR");
                     // The VENDOR flag is only put on requests by trackSource, so only a confirmed
                     // vendor source stops trackSource from sending again.
-                    if (fromPath != null ? ((Boolean) fromPath).booleanValue() : false) {
+                    if (vendor != null ? (Boolean) vendor : false) {
                         MRGS.setUserDefaults("MRGSIsSourceSent", true);
                     }
                 }
                 // When errorText is present, the result is only logged, and ServerData and
                 // PromoBanners are not delivered.
-                Object valueForKey = mRGSMap2.valueForKey("errorText");
-                if (valueForKey != null) {
-                    String obj2 = valueForKey.toString();
-                    MRGSLog.v("action = " + obj);
-                    MRGSLog.v("errorText = " + obj2);
-                } else if (obj.equals("ServerData")) {
+                Object errorText = answer.valueForKey("errorText");
+                if (errorText != null) {
+                    MRGSLog.v("action = " + action);
+                    MRGSLog.v("errorText = " + errorText);
+                } else if (action.equals("ServerData")) {
                     if (_loadDelegate == null) {
                         MRGSLog.error("_loadDelegate is null");
-                    } else if (mRGSMap2 != null) {
+                    } else if (answer != null) {
                         // Only response.client is handed to the delegate. Missing levels mean no
                         // callback at all.
-                        MRGSMap mRGSMap3 = (MRGSMap) mRGSMap2.valueForKey("response");
-                        if (mRGSMap3 != null) {
-                            MRGSMap mRGSMap4 = (MRGSMap) mRGSMap3.valueForKey("client");
-                            if (mRGSMap4 != null) {
+                        MRGSMap response = (MRGSMap) answer.valueForKey("response");
+                        if (response != null) {
+                            MRGSMap client = (MRGSMap) response.valueForKey("client");
+                            if (client != null) {
                                 Message message = new Message();
                                 message.arg1 = HANDLER_TYPE_SERVER_DATA;
-                                message.obj = mRGSMap4;
+                                message.obj = client;
                                 this._handler.sendMessage(message);
                             }
                         }
                     }
-                } else if (obj.equals("PromoBanners")) {
+                } else if (action.equals("PromoBanners")) {
                     if (_loadDelegate != null) {
                         // As for ServerData, a missing response means no callback.
-                        MRGSMap promoResponse = (MRGSMap) mRGSMap2.valueForKey("response");
-                        MRGSMap obj3 = promoResponse != null ? (MRGSMap) promoResponse.valueForKey("client") : null;
-                        if (obj3 != null) {
+                        MRGSMap promoResponse = (MRGSMap) answer.valueForKey("response");
+                        MRGSMap promoClient = promoResponse != null ? (MRGSMap) promoResponse.valueForKey("client") : null;
+                        if (promoClient != null) {
                             Message message2 = new Message();
                             message2.arg1 = HANDLER_TYPE_SERVER_PROMOBANNER;
-                            message2.obj = obj3;
+                            message2.obj = promoClient;
                             this._handler.sendMessage(message2);
                         }
                     } else {
@@ -459,97 +451,97 @@ public class MRGService implements MRGSTransferManager.MRGSTransferManagerDelega
         }
     }
 
-    private void callUploadFinishedOnDelegates(String str, MRGSMap mRGSMap, String str2) {
-        List<MRGSTransferManager.MRGSTransferManagerDelegate> list = this._transferManagerDelegates.get(str2);
+    private void callUploadFinishedOnDelegates(String data, MRGSMap params, String action) {
+        List<MRGSTransferManager.MRGSTransferManagerDelegate> list = this._transferManagerDelegates.get(action);
         if (list != null) {
             for (MRGSTransferManager.MRGSTransferManagerDelegate delegate : list) {
-                delegate.uploadFinished(str, mRGSMap);
+                delegate.uploadFinished(data, params);
             }
         }
     }
 
-    private void callUploadFailedOnDelegates(MRGSMap mRGSMap, String str, MRGSMap mRGSMap2, String str2) {
-        List<MRGSTransferManager.MRGSTransferManagerDelegate> list = this._transferManagerDelegates.get(str2);
+    private void callUploadFailedOnDelegates(MRGSMap netParams, String message, MRGSMap netObject, String action) {
+        List<MRGSTransferManager.MRGSTransferManagerDelegate> list = this._transferManagerDelegates.get(action);
         if (list != null) {
             for (MRGSTransferManager.MRGSTransferManagerDelegate delegate : list) {
-                delegate.uploadFailed(mRGSMap, str, mRGSMap2);
+                delegate.uploadFailed(netParams, message, netObject);
             }
         }
     }
 
-    public void uploadFailed(MRGSMap mRGSMap, String str, MRGSMap mRGSMap2) {
-        MRGSLog.error("uploadFailed error = " + str);
-        if (mRGSMap != null) {
+    public void uploadFailed(MRGSMap netParams, String message, MRGSMap netObject) {
+        MRGSLog.error("uploadFailed error = " + message);
+        if (netParams != null) {
             // A failed request is described as params.GET.action, and delegates are called only
             // when that whole path is present.
-            MRGSMap mRGSMap3 = (MRGSMap) mRGSMap.valueForKey("params");
-            if (mRGSMap3 != null) {
-                mRGSMap3 = (MRGSMap) mRGSMap3.valueForKey("GET");
-                if (mRGSMap3 != null) {
-                    String str2 = (String) mRGSMap3.valueForKey("action");
-                    MRGSLog.error("action = " + str2 + " uploadFailed error = " + str);
-                    callUploadFailedOnDelegates(mRGSMap, str, mRGSMap2, str2);
+            MRGSMap params = (MRGSMap) netParams.valueForKey("params");
+            if (params != null) {
+                MRGSMap get = (MRGSMap) params.valueForKey("GET");
+                if (get != null) {
+                    String action = (String) get.valueForKey("action");
+                    MRGSLog.error("action = " + action + " uploadFailed error = " + message);
+                    callUploadFailedOnDelegates(netParams, message, netObject, action);
                 }
             }
         }
     }
 
-    public static void mmCookieSend(String[] strArr) {
-        MRGSMap mRGSMap = new MRGSMap();
-        for (int i = 0; i < strArr.length; i++) {
+    public static void mmCookieSend(String[] cookies) {
+        MRGSMap cookie = new MRGSMap();
+        for (int i = 0; i < cookies.length; i++) {
             // Array elements are keyed by their index. For example, {"a","b"} becomes
             // {"0":"a","1":"b"}.
-            mRGSMap.addObject("" + i, strArr[i]);
+            cookie.addObject("" + i, cookies[i]);
         }
-        MRGSMap mRGSMap2 = new MRGSMap();
-        mRGSMap2.put("GET", new MRGSMap("action", "mmCookieSend"));
-        mRGSMap2.put("POST", new MRGSMap("cookie", mRGSMap));
-        mRGSMap = new MRGSMap();
-        mRGSMap.put("SEND_NOW", Boolean.valueOf(true));
-        mRGSMap.put("SECURE", Boolean.valueOf(true));
-        mRGSMap2.put("SENDING_PARAMS", mRGSMap);
-        MRGSTransferManager.addToSendingBuffer(mRGSMap2);
+        MRGSMap request = new MRGSMap();
+        request.put("GET", new MRGSMap("action", "mmCookieSend"));
+        request.put("POST", new MRGSMap("cookie", cookie));
+        MRGSMap sendingParams = new MRGSMap();
+        sendingParams.put("SEND_NOW", true);
+        sendingParams.put("SECURE", true);
+        request.put("SENDING_PARAMS", sendingParams);
+        MRGSTransferManager.addToSendingBuffer(request);
     }
 
-    public static void sendHandleException(String str) {
-        sendHandleException(str, "UserException");
+    public static void sendHandleException(String description) {
+        sendHandleException(description, "UserException");
     }
 
-    public static void sendHandleException(String str, String str2) {
+    public static void sendHandleException(String description, String reason) {
         // No SENDING_PARAMS are set, unlike tracking requests, which ask for SEND_NOW.
-        MRGSMap mRGSMap = new MRGSMap();
-        mRGSMap.put("GET", new MRGSMap("action", "HandleException"));
-        MRGSMap mRGSMap2 = new MRGSMap();
-        mRGSMap2.put("Description", str);
-        mRGSMap2.put("Reason", str2);
-        mRGSMap.put("POST", mRGSMap2);
-        MRGSTransferManager.addToSendingBuffer(mRGSMap);
+        MRGSMap request = new MRGSMap();
+        request.put("GET", new MRGSMap("action", "HandleException"));
+        MRGSMap post = new MRGSMap();
+        post.put("Description", description);
+        post.put("Reason", reason);
+        request.put("POST", post);
+        MRGSTransferManager.addToSendingBuffer(request);
     }
 
     public static void markUserAsCheater(int want, int have) {
         markUserAsCheater(want, have, null);
     }
 
-    public static void markUserAsCheater(int want, int have, String str) {
-        MRGSMap mRGSMap = new MRGSMap();
-        MRGSMap mRGSMap2 = new MRGSMap();
-        mRGSMap2.addObject("want", want);
-        mRGSMap2.addObject("have", have);
+    public static void markUserAsCheater(int want, int have, String comment) {
+        MRGSMap request = new MRGSMap();
+        MRGSMap params = new MRGSMap();
+        params.addObject("want", want);
+        params.addObject("have", have);
         // The comment is omitted from the request when null.
-        if (str != null) {
-            mRGSMap2.addObject("comment", str);
+        if (comment != null) {
+            params.addObject("comment", comment);
         }
-        mRGSMap.put("GET", new MRGSMap("action", "userCheater"));
-        mRGSMap.put("POST", new MRGSMap("params", mRGSMap2));
-        MRGSTransferManager.addToSendingBuffer(mRGSMap);
+        request.put("GET", new MRGSMap("action", "userCheater"));
+        request.put("POST", new MRGSMap("params", params));
+        MRGSTransferManager.addToSendingBuffer(request);
     }
 
     public void onStart(Activity activity) {
         if (getIsRunService()) {
-            Activity peek = this.mActivityStack.peek();
+            Activity top = this.mActivityStack.peek();
             // A repeated onStart for the activity already on top is ignored and does not change
             // the counter.
-            if (peek == null || !peek.equals(activity)) {
+            if (top == null || !top.equals(activity)) {
                 long now = System.currentTimeMillis();
                 MRGSLog.function();
                 MRGSLog.v(activity.getClass().getName() + ".onStart()");
@@ -563,7 +555,7 @@ public class MRGService implements MRGSTransferManager.MRGSTransferManagerDelega
                 this._myTracker.onStart(activity);
                 this._activitiesCount++;
                 MRGSLog.v(
-                        "[TIMING] MRGS.onStart() took " + String.valueOf(System.currentTimeMillis() - now) + " ms");
+                        "[TIMING] MRGS.onStart() took " + (System.currentTimeMillis() - now) + " ms");
             } else {
                 MRGSLog.vp("MRGService.onStart() trying to call onStart for previous Activity");
             }
@@ -642,60 +634,58 @@ public class MRGService implements MRGSTransferManager.MRGSTransferManagerDelega
         this._isAppActive = false;
     }
 
-    static void exception(Thread thread, Throwable th) {
-        MRGSLog.error("[UncaughtException] " + th.getLocalizedMessage(), th);
-        MRGSMap mRGSMap = new MRGSMap();
+    static void exception(Thread thread, Throwable throwable) {
+        MRGSLog.error("[UncaughtException] " + throwable.getLocalizedMessage(), throwable);
+        MRGSMap otherThreads = new MRGSMap();
         // Captures the stack of every live thread, keyed by thread name. Threads sharing a name
         // overwrite each other.
-        for (Thread thread2 : Thread.getAllStackTraces().keySet()) {
-            String str = "";
-            for (StackTraceElement stackTraceElement : thread2.getStackTrace()) {
-                str = str + stackTraceElement + "\n";
+        for (Thread other : Thread.getAllStackTraces().keySet()) {
+            String stackTrace = "";
+            for (StackTraceElement stackTraceElement : other.getStackTrace()) {
+                stackTrace = stackTrace + stackTraceElement + "\n";
             }
-            MRGSMap mRGSMap2 = new MRGSMap();
-            mRGSMap2.addObject("name", thread2.getName());
-            mRGSMap2.addObject("priority", thread2.getPriority());
-            mRGSMap2.addObject("state", thread2.getState().toString());
-            mRGSMap2.addObject("stackTrace", str);
-            mRGSMap.addObject(thread2.getName(), mRGSMap2);
+            MRGSMap threadInfo = new MRGSMap();
+            threadInfo.addObject("name", other.getName());
+            threadInfo.addObject("priority", other.getPriority());
+            threadInfo.addObject("state", other.getState().toString());
+            threadInfo.addObject("stackTrace", stackTrace);
+            otherThreads.addObject(other.getName(), threadInfo);
         }
-        MRGSLog.v(mRGSMap.toString());
+        MRGSLog.v(otherThreads.toString());
         StringWriter stringWriter = new StringWriter();
-        th.printStackTrace(new PrintWriter(stringWriter));
-        stringWriter.toString();
-        MRGSMap mRGSMap3 = new MRGSMap();
-        mRGSMap3.addObject("ExceptionReason", th.getMessage());
-        mRGSMap3.addObject("ExceptionBacktrace", stringWriter.toString());
-        mRGSMap3.addObject("threadName", thread.getName());
-        mRGSMap3.addObject("threadPriority", thread.getPriority());
-        mRGSMap3.addObject("threadState", thread.getState().toString());
-        mRGSMap3.addObject("otherThreads", mRGSMap);
-        mRGSMap3.addObject("Reason", "UncaughtException");
-        MRGSMap mRGSMap4 = new MRGSMap();
-        mRGSMap4.put("GET", new MRGSMap("action", "HandleException"));
-        mRGSMap4.put("POST", mRGSMap3);
-        mRGSMap4.put("SENDING_PARAMS", new MRGSMap("SEND_NOW", Boolean.valueOf(false)));
+        throwable.printStackTrace(new PrintWriter(stringWriter));
+        MRGSMap report = new MRGSMap();
+        report.addObject("ExceptionReason", throwable.getMessage());
+        report.addObject("ExceptionBacktrace", stringWriter.toString());
+        report.addObject("threadName", thread.getName());
+        report.addObject("threadPriority", thread.getPriority());
+        report.addObject("threadState", thread.getState().toString());
+        report.addObject("otherThreads", otherThreads);
+        report.addObject("Reason", "UncaughtException");
+        MRGSMap request = new MRGSMap();
+        request.put("GET", new MRGSMap("action", "HandleException"));
+        request.put("POST", report);
+        request.put("SENDING_PARAMS", new MRGSMap("SEND_NOW", false));
         // Reads _instance, so the singleton must exist before this runs. Reports are queued
         // without SEND_NOW, and only when crashReports is enabled.
         if (_instance._isCrashReports) {
-            MRGSTransferManager.addToSendingBuffer(mRGSMap4);
+            MRGSTransferManager.addToSendingBuffer(request);
         }
     }
 
-    public static void onActivityResult(Activity activity, int i, int i2, Intent intent) {
+    public static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         // Goes through instance(), so it throws if no application context was set.
-        instance().onActivityRes(activity, i, i2, intent);
+        instance().onActivityRes(activity, requestCode, resultCode, data);
     }
 
-    private void onActivityRes(Activity activity, int i, int i2, Intent intent) {
+    private void onActivityRes(Activity activity, int requestCode, int resultCode, Intent data) {
         MRGSLog.v(String.format("MRGService.onActivityResult(%s, %d, %d, %s)",
-                new Object[]{activity.getComponentName().flattenToShortString(), Integer.valueOf(i),
-                        Integer.valueOf(i2), intent}));
+                activity.getComponentName().flattenToShortString(), requestCode, resultCode, data));
         synchronized (this.mResultListeners) {
             // Iterating over a copy lets a listener unregister itself inside its callback. The
             // lock is reentrant, so that call from the same thread does not block.
             for (ActivityResultListener listener : new ArrayList<>(this.mResultListeners)) {
-                listener.onActivityResult(activity, i, i2, intent);
+                listener.onActivityResult(activity, requestCode, resultCode, data);
             }
         }
     }
@@ -723,8 +713,8 @@ public class MRGService implements MRGSTransferManager.MRGSTransferManagerDelega
         return this._isAppActive;
     }
 
-    void registerTransferManagerDelegate(String str, MRGSTransferManager.MRGSTransferManagerDelegate delegate) {
-        List<MRGSTransferManager.MRGSTransferManagerDelegate> list = this._transferManagerDelegates.get(str);
+    void registerTransferManagerDelegate(String action, MRGSTransferManager.MRGSTransferManagerDelegate delegate) {
+        List<MRGSTransferManager.MRGSTransferManagerDelegate> list = this._transferManagerDelegates.get(action);
         if (list == null) {
             list = new LinkedList<>();
         }
@@ -733,7 +723,7 @@ public class MRGService implements MRGSTransferManager.MRGSTransferManagerDelega
         if (!list.contains(delegate)) {
             list.add(delegate);
         }
-        this._transferManagerDelegates.put(str, list);
+        this._transferManagerDelegates.put(action, list);
     }
 
     interface ActivityResultListener {
