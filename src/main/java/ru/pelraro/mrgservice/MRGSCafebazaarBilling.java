@@ -456,7 +456,7 @@ public class MRGSCafebazaarBilling extends MRGSBilling {
     }
 
     @Override
-    public void loadRewardedSku(String n, BillingRewardListener listener) {
+    public void loadRewardedSku(String sku, BillingRewardListener listener) {
         if (listener != null) {
             listener.onRewardResponseError();
         }

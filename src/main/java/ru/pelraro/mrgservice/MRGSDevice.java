@@ -139,11 +139,11 @@ public class MRGSDevice {
             return _displayMetrics;
         }
         try {
-            Context activity = getContext();
-            if ( activity != null ) {
-                Context context = activity.getApplicationContext();
-                if ( context != null ) {
-                    _displayMetrics = context.getResources().getDisplayMetrics();
+            Context context = getContext();
+            if ( context != null ) {
+                Context appContext = context.getApplicationContext();
+                if ( appContext != null ) {
+                    _displayMetrics = appContext.getResources().getDisplayMetrics();
                 }
             }
         }

@@ -166,10 +166,10 @@ public class MRGSGoogleBilling extends MRGSBilling {
 					// message carries an item.
 					Intent intent = new Intent(MRGService.getAppContext(), MRGSGoogleBillingActivity.class); 
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					Object obj2 = msg.obj;
+					Object objItem = msg.obj;
 					MRGSPurchaseItem item = null;
-					if (obj2 != null && obj2 instanceof MRGSPurchaseItem) {
-						item = (MRGSPurchaseItem)obj2;
+					if (objItem != null && objItem instanceof MRGSPurchaseItem) {
+						item = (MRGSPurchaseItem)objItem;
 						if (item != null) {
 							intent.putExtra("sku", item.sku);
 						}
@@ -180,11 +180,11 @@ public class MRGSGoogleBilling extends MRGSBilling {
 					return true;
 				}
 				case HANDLER_TYPE_PURCHASE_COMPLETE:{
-					Object obj2 = msg.obj;
+					Object objItem = msg.obj;
 					Bundle bundle = msg.getData();
-					if (obj2 != null && obj2 instanceof MRGSPurchaseItem
+					if (objItem != null && objItem instanceof MRGSPurchaseItem
 							&& bundle != null && bundle.containsKey("answer")) {
-						MRGSPurchaseItem item = (MRGSPurchaseItem)obj2;
+						MRGSPurchaseItem item = (MRGSPurchaseItem)objItem;
 						String answer = bundle.getString("answer");
 						if (_delegate != null) {
 							_delegate.purchaseComplete(_instance, item, answer);
@@ -194,14 +194,14 @@ public class MRGSGoogleBilling extends MRGSBilling {
 					break;
 				}
 				case HANDLER_TYPE_PURCHASE_FAIL:{	
-					Object obj2 = msg.obj;
+					Object objItem = msg.obj;
 					Bundle bundle = msg.getData();
 
 					// A null item is accepted here, since failures for unknown products are still
 					// reported. An "answer" in the data bundle is always required.
-					if (((obj2 != null && obj2 instanceof MRGSPurchaseItem) || obj2 == null) 
+					if (((objItem != null && objItem instanceof MRGSPurchaseItem) || objItem == null) 
 							&& (bundle != null && bundle.containsKey("answer"))) {
-						MRGSPurchaseItem item = (MRGSPurchaseItem)obj2;
+						MRGSPurchaseItem item = (MRGSPurchaseItem)objItem;
 						String answer = bundle.getString("answer");
 						if (_delegate != null) {
 							_delegate.purchaseFail(_instance, item, answer);

@@ -121,14 +121,14 @@ public class MRGSJson {
     public static MRGSList listWithString(String str) {
         // Unlike mapWithString there is no empty check here. An empty string fails parsing and
         // returns null.
-        MRGSList map = null;
+        MRGSList list = null;
         try {
-            map = _listWithString(str);
+            list = _listWithString(str);
         } catch (IOException e) {
             MRGSLog.error("Error create list from json string");
             Log.e(MRGSLog.LOG_TAG, e.getMessage(), e);
         }
-        return map;
+        return list;
     }
 
     private static Object _createJSON(Object obj) throws JSONException {

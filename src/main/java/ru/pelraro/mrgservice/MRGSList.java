@@ -36,7 +36,7 @@ public class MRGSList extends ArrayList<Object> {
      */
     public static MRGSList open(String path)
     {
-        MRGSList map = null;
+        MRGSList list = null;
         byte[] decript = null;
 
         byte[] buf = MRGSFileManager.readFile(path);
@@ -52,7 +52,7 @@ public class MRGSList extends ArrayList<Object> {
                 ObjectInputStream in = new ObjectInputStream(bis);
                 // All elements must be deserializable classes, or readObject fails and the result
                 // is null.
-                map = (MRGSList) in.readObject();
+                list = (MRGSList) in.readObject();
             } catch (StreamCorruptedException e) {
                 Log.e(MRGSLog.LOG_TAG, e.getMessage(), e);
                 isError = true;
@@ -77,9 +77,9 @@ public class MRGSList extends ArrayList<Object> {
         }
 
         if (isError) {
-            map = null;
+            list = null;
         }
-        return map;
+        return list;
     }
 
     public void save(String path)

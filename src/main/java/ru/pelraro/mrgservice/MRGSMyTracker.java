@@ -55,19 +55,19 @@ public class MRGSMyTracker extends MRGSExtSDK {
             MyTracker.createTracker(mAppId, (Application) context.getApplicationContext());
             // App and user ids are applied before initTracker. The MRGS device id is applied
             // later, through the callback below.
-            MyTrackerParams party = MyTracker.getTrackerParams();
+            MyTrackerParams trackerParams = MyTracker.getTrackerParams();
             Optional<MRGSMap> last = MRGSUsers.instance().getLastLoggedInUser();
-            if (party != null) {
-                party.setDefaultVendorAppPackage();
-                party.setMrgsAppId(MRGSApplication.instance().getAppId());
+            if (trackerParams != null) {
+                trackerParams.setDefaultVendorAppPackage();
+                trackerParams.setMrgsAppId(MRGSApplication.instance().getAppId());
                 if (last.isPresent()) {
                     MRGSLog.v("MRGSMyTracker setCustomUserId: " + MRGSUsers.instance().getUserIdFromUser(last.get()));
-                    party.setMrgsUserId(MRGSUsers.instance().getUserIdFromUser(last.get()));
-                    party.setCustomUserId(MRGSUsers.instance().getUserIdFromUser(last.get()));
+                    trackerParams.setMrgsUserId(MRGSUsers.instance().getUserIdFromUser(last.get()));
+                    trackerParams.setCustomUserId(MRGSUsers.instance().getUserIdFromUser(last.get()));
                 }
                 // Purchase autotracking is off, so purchases reach MyTracker only through
                 // trackPurchaseEvent.
-                party.setAutotrackingPurchaseEnabled(false);
+                trackerParams.setAutotrackingPurchaseEnabled(false);
             }
             MyTracker.initTracker();
             // This flag lets a listener registered after init still receive onInitComplete (see
@@ -81,9 +81,9 @@ public class MRGSMyTracker extends MRGSExtSDK {
                 @Override
                 public void result(String openUDID) {
                     // Params are fetched again when the callback runs, and may be null by then.
-                    MyTrackerParams party = MyTracker.getTrackerParams();
-                    if (party != null) {
-                        party.setMrgsId(openUDID);
+                    MyTrackerParams trackerParams = MyTracker.getTrackerParams();
+                    if (trackerParams != null) {
+                        trackerParams.setMrgsId(openUDID);
                     }
                 }
             };
@@ -92,24 +92,24 @@ public class MRGSMyTracker extends MRGSExtSDK {
             MRGSLog.error("Fail to initialize MyTracker. AppId in not set!");
     }
 
-    void setUserId(String m) {
+    void setUserId(String userId) {
         if (isEnable()) {
-            MyTrackerParams party = MyTracker.getTrackerParams();
-            if (party != null) {
-                party.setMrgsUserId(m);
-                party.setCustomUserId(m);
+            MyTrackerParams trackerParams = MyTracker.getTrackerParams();
+            if (trackerParams != null) {
+                trackerParams.setMrgsUserId(userId);
+                trackerParams.setCustomUserId(userId);
             }
         }
     }
 
-    void authorizeUser(String m) {
+    void authorizeUser(String userId) {
         // A flush follows the login event. A failed flush is only logged.
         trackEvent("authorizeUser", null);
         if (!MyTracker.flush())
             MRGSLog.error("Fail to flush MyTracker");
     }
 
-    void registerUser(String m) {
+    void registerUser(String userId) {
         trackEvent("registerUser", null);
     }
 
@@ -190,9 +190,9 @@ public class MRGSMyTracker extends MRGSExtSDK {
     void trackPurchaseEvent(String skuDetails, String purchaseData, String dataSignature) {
         if (!checkPurchaseParams(skuDetails, purchaseData, dataSignature)) return;
         try {
-            JSONObject helper = new JSONObject(skuDetails);
-            JSONObject orderId = new JSONObject(purchaseData);
-            boolean send = com.my.tracker.MyTracker.trackPurchaseEvent(helper, orderId, dataSignature);
+            JSONObject skuJson = new JSONObject(skuDetails);
+            JSONObject purchaseJson = new JSONObject(purchaseData);
+            boolean send = com.my.tracker.MyTracker.trackPurchaseEvent(skuJson, purchaseJson, dataSignature);
             if (!send) {
                 MRGSLog.error("MRGSMyTracker:trackPurchaseEvent error sending purchase event");
             }

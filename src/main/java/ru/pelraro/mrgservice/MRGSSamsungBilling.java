@@ -122,8 +122,8 @@ public class MRGSSamsungBilling extends MRGSBilling {
     }
 
     @Override
-    public void setDelegate(MRGSBillingDelegate m) {
-        mDelegate = m;
+    public void setDelegate(MRGSBillingDelegate delegate) {
+        mDelegate = delegate;
     }
 
     @Override

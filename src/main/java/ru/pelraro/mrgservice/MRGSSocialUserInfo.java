@@ -33,12 +33,12 @@ public class MRGSSocialUserInfo {
         // The date is written as day/month/year without padding. For example, 5, 3 and 1990 give
         // "5/3/1990", and unset fields give "0/0/0". Locale.US keeps the digits ASCII on any
         // device locale.
-        String bod = String.format(Locale.US, "%d/%d/%d",
+        String birthDate = String.format(Locale.US, "%d/%d/%d",
                 birthDateDay,
                 birthDateMonth,
                 birthDateYear);
 
-        result.putString("birthDate", bod);
+        result.putString("birthDate", birthDate);
 
         result.putString("gender", gender);
         result.putString("accessToken", accessToken);

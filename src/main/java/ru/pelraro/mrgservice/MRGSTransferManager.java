@@ -84,14 +84,14 @@ public class MRGSTransferManager {
                 public void run() {
                     openSendingBuffer();
 
-                    int timerUID = 0;
+                    int waitedSeconds = 0;
 
                     // wait a few seconds for the advertising id before the first send
-                    while (timerUID < FIRST_SEND_TIME_S) {
+                    while (waitedSeconds < FIRST_SEND_TIME_S) {
                         if (MRGSDevice.instance().isAdvertisingIdSet()) break;
 
                         try {
-                            timerUID++;
+                            waitedSeconds++;
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
                             // keep waiting
