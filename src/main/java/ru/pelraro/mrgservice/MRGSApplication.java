@@ -299,8 +299,7 @@ public class MRGSApplication {
 							ApplicationInfo applicationinfo = packagemanager.getApplicationInfo(context.getPackageName(), 0);
 							// When no ApplicationInfo is returned, the name becomes "(unknown)"
 							// instead of null.
-							String s = applicationinfo != null ? (String) packagemanager.getApplicationLabel(applicationinfo):"(unknown)";
-							_applicationBundleName = s;
+							_applicationBundleName = applicationinfo != null ? (String) packagemanager.getApplicationLabel(applicationinfo):"(unknown)";
 						}
 					}
 				}
@@ -328,8 +327,7 @@ public class MRGSApplication {
 					PackageManager pm = context.getPackageManager();
 					if(pm != null) {
 						ApplicationInfo ai = pm.getApplicationInfo(getApplicationBundleIdentifier(),  PackageManager.GET_META_DATA);
-						String applicationTitle = pm.getApplicationLabel(ai).toString();
-						_applicationBundleDisplayName = applicationTitle;
+						_applicationBundleDisplayName = pm.getApplicationLabel(ai).toString();
 					}
 				}
 			} catch (PackageManager.NameNotFoundException e) {
@@ -348,8 +346,7 @@ public class MRGSApplication {
 				PackageManager pm = context.getPackageManager();
 				if(pm != null) {
 					ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(),  PackageManager.GET_META_DATA);
-					String applicationTitle = pm.getApplicationLabel(ai).toString();
-					_applicationBundleDisplayName = applicationTitle;
+					_applicationBundleDisplayName = pm.getApplicationLabel(ai).toString();
 				}
 			} catch (PackageManager.NameNotFoundException e) {
 				Log.e(MRGSLog.LOG_TAG, e.getMessage(), e);

@@ -90,7 +90,7 @@ public class MRGSBroadcastReceiver extends BroadcastReceiver {
             String action = intent.getAction();
             if (!"com.android.vending.INSTALL_REFERRER".equals(action)) return;
 
-            String referrerString = (String) intent.getStringExtra("referrer");
+            String referrerString = intent.getStringExtra("referrer");
             if (referrerString == null || referrerString.length() == 0) return;
 
             MRGSLog.v("MRGSBroadcastReceiver referrer is " + referrerString );

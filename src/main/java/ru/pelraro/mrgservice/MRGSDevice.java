@@ -660,7 +660,6 @@ public class MRGSDevice {
                     if ( requestCode == GOOGLE_ACCOUNT_REQUEST_CODE ) {
                         MRGService.instance().unregisterResultListener( this );
                         if ( resultCode == Activity.RESULT_OK && data != null ) {
-                            data.getStringExtra( AccountManager.KEY_ACCOUNT_TYPE );
                             String s = data.getStringExtra( AccountManager.KEY_ACCOUNT_NAME );
                             listener.onGoogleAccountReceived( s );
                         } else if ( resultCode == Activity.RESULT_CANCELED ) {

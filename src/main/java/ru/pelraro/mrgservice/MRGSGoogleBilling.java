@@ -754,7 +754,6 @@ public class MRGSGoogleBilling extends MRGSBilling {
 					return;
 				}
 				//Если все нормально
-				PendingIntent pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
 				int responseCode = buyIntentBundle.getInt(RESPONSE_CODE);
 				// ================= Log ================
 				MRGSPayLog.log("buyItem", "RESPONSE_CODE is " + responseCode,
