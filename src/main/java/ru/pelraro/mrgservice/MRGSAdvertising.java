@@ -82,7 +82,7 @@ public class MRGSAdvertising {
         @Override
         boolean isEnable() {
             // Needs API 9 in addition to being enabled in the settings.
-            return super.isEnable() && Build.VERSION.SDK_INT >= 9;
+            return super.isEnable() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
         }
     }
 

@@ -23,7 +23,7 @@ class MRGSAppsFlyer extends MRGSExtSDK {
 
     @Override
     boolean isEnable() {
-        return super.isEnable() && Build.VERSION.SDK_INT >= 9;
+        return super.isEnable() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
     }
 
     @Override

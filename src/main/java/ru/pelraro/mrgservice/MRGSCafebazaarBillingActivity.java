@@ -19,7 +19,7 @@ public class MRGSCafebazaarBillingActivity extends Activity {
         MRGSPayLog.log("MRGSCafebazaarBilling.onActivityResult", "requestCode = "+requestCode + " resultCode = "+resultCode + " intent = " +data  + " intent.extra = "+(data != null ? MRGSPayLog.convert(data.getExtras()) :  "(null)"));
 
 		// Must match the request code passed to startIntentSenderForResult in onCreate.
-		if(requestCode == 124723 ) {
+		if(requestCode == MRGSCafebazaarBilling.RC_REQUEST ) {
 			// The activity finishes only when result data is present.
 			if(data != null) {
                 MRGSPayLog.log("MRGSCafebazaarBilling.onActivityResult"," getIntent is "+data );
@@ -45,7 +45,7 @@ public class MRGSCafebazaarBillingActivity extends Activity {
 			IntentSender intentSender = intent.getIntentSender();
 			try {
                 MRGSPayLog.log("MRGSCafebazaarBilling.onCreate", "startIntentSenderForResult( "+intentSender + ", 124723,new Intent(), 0,0,0)");
-				startIntentSenderForResult(intentSender, 124723,new Intent(), 0,0,0);
+				startIntentSenderForResult(intentSender, MRGSCafebazaarBilling.RC_REQUEST,new Intent(), 0,0,0);
 			} catch (IntentSender.SendIntentException e) {
                 MRGSPayLog.log("MRGSCafebazaarBilling.onCreate", "SendIntentExeption "+e);
 				Log.e("MRGS", "BillingActivity exception "+e, e);

@@ -117,7 +117,7 @@ public class MRGSDevice {
         _memoryUse = null;
         // Below SDK 9 the id counts as set while staying null, so no background lookup is
         // attempted and no caller waits for it.
-        if ( Build.VERSION.SDK_INT < 9 ) {
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD ) {
             _advertisingIdSet = true;
         }
         else {
@@ -310,7 +310,7 @@ public class MRGSDevice {
 
         // getAllNetworks exists from API 21; older systems use getAllNetworkInfo, which may return
         // null.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             for (Network network: cm.getAllNetworks()) {
                 NetworkInfo netInfo = cm.getNetworkInfo(network);
                 if (netInfo != null && netInfo.isConnected()) {
@@ -450,7 +450,7 @@ public class MRGSDevice {
         int sdk = 0;
         try {
             sdk = getContext().getApplicationInfo().targetSdkVersion;
-            if ( sdk > 22 ) {
+            if ( sdk > Build.VERSION_CODES.LOLLIPOP_MR1 ) {
                 Log.e( TAG, "Invalid call of getOpenUDIDOld on targetSdkVersion = " + sdk );
             }
         }
@@ -629,7 +629,7 @@ public class MRGSDevice {
      */
     public String getBuildSerial() {
         if ( _BuildSerial == null ) {
-            if ( Build.VERSION.SDK_INT >= 9 ) {
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ) {
                 _BuildSerial = Build.SERIAL;
             }
             else {

@@ -21,7 +21,7 @@ public class MRGSGoogleBillingActivity extends Activity {
 		this.resultReceived = true;
         MRGSPayLog.log("MRGSGoogleBillingActivity.onActivityResult", "requestCode = "+requestCode + " resultCode = "+resultCode + " intent = " +data + " intent.extra = "+(data != null ? MRGSPayLog.convert(data.getExtras()) : "(null)"));
 		// Must match the request code passed to startIntentSenderForResult in onCreate.
-		if(requestCode == 124723 ) {
+		if(requestCode == MRGSGoogleBilling.RC_REQUEST ) {
 			// Finishes only when result data is present. A missing billing instance is skipped,
 			// but the activity still closes.
 			if(data != null) {
@@ -46,7 +46,7 @@ public class MRGSGoogleBillingActivity extends Activity {
 		if (intent != null) {
 			IntentSender intentSender = intent.getIntentSender();		
 			try {
-				startIntentSenderForResult(intentSender, 124723,new Intent(), 0,0,0);
+				startIntentSenderForResult(intentSender, MRGSGoogleBilling.RC_REQUEST,new Intent(), 0,0,0);
                 MRGSPayLog.log("MRGSGoogleBillingActivity.onCreate", "startIntentSenderForResult( "+intentSender + ", 124723,new Intent(), 0,0,0)");
 			} catch (IntentSender.SendIntentException e) {
                 MRGSPayLog.log("MRGSGoogleBillingActivity.onCreate", "SendIntentExeption "+e);

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 
 /**
  * Keeps one notify URL per user in SharedPreferences and queries it to report whether support
@@ -50,7 +51,7 @@ public class MRGSMyComSupport {
                             MRGSRestClient client = new MRGSRestClient(notifyUrl);
                             try {
                                 client.Execute(MRGSRestClient.RequestMethod.GET, false);
-                                hasNotifications = client.getResponseCode() == 200;
+                                hasNotifications = client.getResponseCode() == HttpURLConnection.HTTP_OK;
                                 invokeListener(context, hasNotifications);
                             } catch (UnsupportedEncodingException e) {
                                 MRGSLog.error("Fail to check user tickets in My.com support");

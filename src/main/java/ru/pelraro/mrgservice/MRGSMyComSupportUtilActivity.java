@@ -56,7 +56,7 @@ public class MRGSMyComSupportUtilActivity extends Activity {
         }
         if (PermissionUtils.checkSelfPermission(this, PERMISSION)) {
             pickFile();
-        } else if (Build.VERSION.SDK_INT >= 23 && shouldShowRequestPermissionRationale(PERMISSION)) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && shouldShowRequestPermissionRationale(PERMISSION)) {
             explain("requestResult", "dialogHeader", "dialogText", "dialogTheme", REQUEST_RATIONALE, null, null,
                     new Runnable() {
                         public void run() {
@@ -69,7 +69,7 @@ public class MRGSMyComSupportUtilActivity extends Activity {
     }
 
     private void askPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{PERMISSION}, REQUEST_PERMISSION);
         } else {
             finishWith(null);
@@ -80,7 +80,7 @@ public class MRGSMyComSupportUtilActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
             pickFile();
-        } else if (Build.VERSION.SDK_INT >= 23 && !shouldShowRequestPermissionRationale(PERMISSION)) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !shouldShowRequestPermissionRationale(PERMISSION)) {
             // Refused for good: only the app's settings can grant it now.
             explain("settingResult", "settingsDialogHeader", "settingsDialogText", "settingsDialogTheme",
                     REQUEST_SETTINGS, getIntent().getStringExtra("settingsDialogOk"),
@@ -194,7 +194,7 @@ public class MRGSMyComSupportUtilActivity extends Activity {
             OutputStream out = connection.getOutputStream();
             bytes.writeTo(out);
             out.close();
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("upload answered " + connection.getResponseCode());
             }
             InputStream answer = connection.getInputStream();

@@ -129,7 +129,7 @@ public class MRGSMyTracker extends MRGSExtSDK {
     @Override
     boolean isEnable() {
         // Below API level 9, every tracker call in this class is skipped.
-        boolean sdkSupported = Build.VERSION.SDK_INT >= 9;
+        boolean sdkSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
         return super.isEnable() && sdkSupported;
     }
 

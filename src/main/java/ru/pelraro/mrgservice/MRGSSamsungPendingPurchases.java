@@ -50,7 +50,7 @@ class MRGSSamsungPendingPurchases
         List<String> rawArray = new ArrayList<>();
         purchaseItems.clear();
 
-        SharedPreferences objSP = mContext.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences objSP = mContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         Map<String,?> keys = objSP.getAll();
         if (keys != null)
         {
@@ -95,7 +95,7 @@ class MRGSSamsungPendingPurchases
             o.put(JSON_USER_ID, userId);
             String productId = o.getString("mItemId");
             // Appends to the existing array for this item id. The "[]" default starts a new one.
-            String json = mContext.getSharedPreferences(PREFERENCES_NAME, 0).getString(productId, "[]");
+            String json = mContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).getString(productId, "[]");
             JSONArray jsonArray = new JSONArray(json);
             jsonArray.put(o);
             editor.putString(productId, jsonArray.toString());

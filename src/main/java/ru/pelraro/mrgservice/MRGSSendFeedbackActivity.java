@@ -115,7 +115,7 @@ public class MRGSSendFeedbackActivity extends Activity{
     	
 		Drawable img;
 		// Context.getDrawable(int) exists only from API 21. Older devices go through Resources.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			img = getDrawable(android.R.drawable.ic_dialog_email);
 		} else {
 			img = getResources().getDrawable(android.R.drawable.ic_dialog_email);

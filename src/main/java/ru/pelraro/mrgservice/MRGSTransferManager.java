@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.HttpURLConnection;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -556,7 +557,7 @@ public class MRGSTransferManager {
                 String response = restClient.getResponse();
 
                 int responseCode = restClient.getResponseCode();
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     MRGSLog.v("request url = " + getString);
                     MRGSLog.v("responseCode = " + responseCode);
                     MRGSLog.v("response = " + response);
