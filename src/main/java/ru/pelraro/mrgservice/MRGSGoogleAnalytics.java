@@ -246,10 +246,10 @@ class MRGSGoogleAnalytics extends MRGSExtSDK {
 	 * keys and values are inserted as stored, and an empty map gives "".
 	 */
 	private static String getCampaignUrl() {
-		Map<String, String> pa = MRGSBroadcastReceiver.retrieveReferralParams();
+		Map<String, String> params = MRGSBroadcastReceiver.retrieveReferralParams();
 		String ref = "", separator = "";
-		for (Map.Entry<String, String> p : pa.entrySet()) {
-			ref += String.format("%s%s=%s", separator, p.getKey(), p.getValue());
+		for (Map.Entry<String, String> param : params.entrySet()) {
+			ref += String.format("%s%s=%s", separator, param.getKey(), param.getValue());
 			separator = "&";
 		}
 
