@@ -46,7 +46,7 @@ public abstract class GoogleShop4
     protected abstract int getType(String inSKU);
     protected abstract boolean isPermanent(int inType);
     
-    protected abstract void checkPurchase(int inType,String inOrderId,String inSignature,String inPayload,String inSkuData);
+    protected abstract void checkPurchase(int inType,String inSign,String inData,String inPaySign,String inSkuData);
     protected abstract void setPrice(int inType,String inPrice);
     
     public abstract void onPurchaseComplete(int inType,String inPayload);
